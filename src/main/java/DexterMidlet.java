@@ -43,7 +43,7 @@ public class DexterMidlet extends MIDlet {
 
                 // Runs before the timer exists, so no tick can reach the engine ahead of this
                 // call.
-                engine.showLanguageList();
+                engine.showLanguageMenu();
 
                 // Create the timer task that calls the engine's update method.
                 updateTask = new GameTimerTask(engine);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Enemy {
     /**
      * Kind 0 walks right until posX reaches world.mapPixelWidth. Kind 1 walks toward
-     * world.startPosition, and walks right like kind 0 once world.hasExit is set. Any other kind
+     * world.exitPosition, and walks right like kind 0 once world.hasExit is set. Any other kind
      * keeps moving down as set in the constructor.
      */
     private byte kind;
@@ -71,7 +71,7 @@ public final class Enemy {
             case 1:
                 // Triggers only on an exact match one 32-unit tile left of the start position. The
                 // direction choice below still runs in the same update.
-                if ((this.posX == this.world.startPosition[0] - 32) && (this.posY == this.world.startPosition[1]))
+                if ((this.posX == this.world.exitPosition[0] - 32) && (this.posY == this.world.exitPosition[1]))
                 {
                     this.world.activateExit();
                 }
@@ -89,8 +89,8 @@ public final class Enemy {
                 }
                 
                 // temp and temp2 are the target point.
-                int temp = this.world.startPosition[0];
-                int temp2 = this.world.startPosition[1];
+                int temp = this.world.exitPosition[0];
+                int temp2 = this.world.exitPosition[1];
                 // only pick a new direction when aligned to the tile grid or standing still
                 if (!(
                         (((this.nextMove == 1) || (this.nextMove == 6)) && ((this.posY % 32) == 0)) ||

@@ -298,7 +298,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private void loadGame() throws Exception {
 		try {
 			System.gc();
-			GameHelper.engine = (this);
+			GameHelper.game = (this);
 
 			loadResources();
 
@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			int y = (screenHeight - splashImage.height) >> 1; // splash logo
 			splashImage.draw(g, x, y);
 			if (splashIndex == 2 && showSkipHint) {
-				anyKeyImage.draw(g, 3, screenHeight - 3, 36); // press any key
+				anyKeyImage.drawRotated(g, 3, screenHeight - 3, 36); // press any key
 			}
 			if (splashIndex == 3) {
 				g.setColor(0xff0000); // caption of the end screen
@@ -1408,8 +1408,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				// the following elements down one place.
 				while (i < effectCount) {
 					Effect effect;
-					(effect = (Effect) effects.elementAt(i)).update();
-					if (!effect.alive) {
+					(effect = (Effect) effects.elementAt(i)).tick();
+					if (!effect.active) {
 						effects.removeElement(effect);
 						effectCount--;
 					} else {
@@ -1472,7 +1472,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							if (bomb.intersects(
 									(drone.tileX - 1) * 32 - 1,
 									(drone.tileY - 1) * 32 - 1, 98, 98)) {
-								drone.kill();
+								drone.tickCooldown();
 							}
 						}
 					}
@@ -1542,7 +1542,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					for (row = startRow, y = drawY; row < mapTiles[0].length; row++) {
 						// Ids past the tile images are skipped rather than drawn.
 						if (mapTiles[col][row] < tileImages.length) {
-							tileImages[mapTiles[col][row]].draw(g, x, y,
+							tileImages[mapTiles[col][row]].drawRotated(g, x, y,
 									Graphics.TOP | Graphics.LEFT);
 							if (mapTiles[col][row] >= 25 && mapTiles[col][row] <= 27) {
 								mapTiles[col][row] = 0;
@@ -1592,7 +1592,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			int droneCount = drones.size(); // drones
 			for (int i = 0; i < droneCount; i++) {
-				((GameHelper) drones.elementAt(i)).draw(g);
+				((GameHelper) drones.elementAt(i)).paint(g);
 			} // end drones
 
 			int robotCount = robots.size(); // robots
@@ -1603,7 +1603,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			int effectCount = effects.size(); // plus scores and rewards
 			for (int i = 0; i < effectCount; i++) {
 				Effect effect = (Effect) effects.elementAt(i);
-				drawNumber(g, effect.value + "", mapOffsetX + effect.offsetX, mapOffsetY + effect.offsetY);
+				drawNumber(g, effect.offset + "", mapOffsetX + effect.startValue, mapOffsetY + effect.current);
 			} // end plus scores and rewards
 			// Widen the clip to include the panel below the viewport.
 			g.setClip(viewX, viewY, viewWidth, viewHeight + panelHeight);
@@ -1638,7 +1638,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				hudX += 1;
 				drawNumber(g, score + "", hudX, panelY + 6);
 				if (backArrowImage != null) {
-					backArrowImage.draw(g, backArrowX, (screenHeight - 0), Graphics.BOTTOM | Graphics.LEFT);
+					backArrowImage.drawRotated(g, backArrowX, (screenHeight - 0), Graphics.BOTTOM | Graphics.LEFT);
 				}
 				needsHudRedraw = false;
 			} // end draw panel
@@ -1649,7 +1649,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 
 		if (gameState == 7) { // message screens
-			((GameScreen2) GameScreen2.screens.elementAt(0)).render(g);
+			((GameScreen2) GameScreen2.screenStack.elementAt(0)).render(g);
 			if (blink) { // blinking skip/next messages
 				g.setClip(viewX, viewY, viewWidth, viewHeight);
 				skipImage.draw(g, viewX, viewY);
@@ -1661,22 +1661,22 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			return;
 		switch (gameState) {
 		case 3: { // pause
-			pausedImage.draw(g, screenWidth / 2, viewY + halfViewHeight,
+			pausedImage.drawRotated(g, screenWidth / 2, viewY + halfViewHeight,
 					Graphics.HCENTER | Graphics.VCENTER); // paused
 
-			anyKeyImage.draw(g, screenWidth / 2, viewY + halfViewHeight + 20,
+			anyKeyImage.drawRotated(g, screenWidth / 2, viewY + halfViewHeight + 20,
 					Graphics.HCENTER | Graphics.TOP); // press any key
 			break;
 		}
 
 		case 4: { // gameover
-			gameOverImage.draw(g, screenWidth / 2, viewY + halfViewHeight,
+			gameOverImage.drawRotated(g, screenWidth / 2, viewY + halfViewHeight,
 					Graphics.HCENTER | Graphics.VCENTER); // game over
 			break;
 		}
 
 		case 5: // ready
-			readyImage.draw(g, screenWidth / 2, viewY + halfViewHeight,
+			readyImage.drawRotated(g, screenWidth / 2, viewY + halfViewHeight,
 					Graphics.HCENTER | Graphics.VCENTER); // ready sign
 		}
 	}
@@ -2227,12 +2227,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 */
 	private void updateCutscene() {
 		if (GameScreen2.state == 1) {
-			((GameScreen2) GameScreen2.screens.elementAt(0)).onResume();
+			((GameScreen2) GameScreen2.screenStack.elementAt(0)).onResume();
 			if (pendingKey == Canvas.KEY_NUM0) {
 				GameScreen2.clearScreens();
 				blink = false;
 			}
-			if (GameScreen2.screens.size() <= 0) {
+			if (GameScreen2.screenStack.size() <= 0) {
 				gameState = GameScreen2.savedEngineState;
 				GameScreen2.state = 0;
 				lastStateTime = gameClock;

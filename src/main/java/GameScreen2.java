@@ -53,37 +53,37 @@ public abstract class GameScreen2 {
         // Select the dialog to show based on the message code.
         switch (image) {
             case 1:
-                new DialogImage(0, TextResources.getString(41));
+                new PopupScreen(0, TextResources.getString(41));
                 break;
             case 2:
-                new DialogImage(0, TextResources.getString(39));
+                new PopupScreen(0, TextResources.getString(39));
                 break;
             case 3:
-                new DialogImage(0, TextResources.getString(42));
+                new PopupScreen(0, TextResources.getString(42));
                 break;
             case 4:
-                new DialogImage(0, TextResources.getString(37));
+                new PopupScreen(0, TextResources.getString(37));
                 break;
             case 5:
-                new DialogImage(0, TextResources.getString(40));
+                new PopupScreen(0, TextResources.getString(40));
                 break;
             case 6:
-                new DialogImage(0, TextResources.getString(38));
+                new PopupScreen(0, TextResources.getString(38));
                 break;
             case 7:
-                new DialogImage(1, TextResources.getString(14));
+                new PopupScreen(1, TextResources.getString(14));
                 break;
             case 8:
-                new DialogImage(1, TextResources.getString(24));
+                new PopupScreen(1, TextResources.getString(24));
                 break;
             case 9:
-                new DialogImage(0, TextResources.getString(25));
+                new PopupScreen(0, TextResources.getString(25));
                 break;
             case 10:
-                new DialogImage(1, TextResources.getString(34));
+                new PopupScreen(1, TextResources.getString(34));
                 break;
             case 11:
-                new DialogImage(0, TextResources.getString(35));
+                new PopupScreen(0, TextResources.getString(35));
                 // Code 11 queues two screens, shown one after the other.
                 new Dialog(TextResources.getString(36));
                 break;
@@ -95,7 +95,7 @@ public abstract class GameScreen2 {
             // later ones wait in the queue, so savedEngineState is never overwritten with 7 here.
             // Codes outside 1 to 11 add no screen, so this relies on one already being queued.
             GameScreen2 topScreen = (GameScreen2) screenStack.elementAt(0);
-            topScreen.activate();
+            topScreen.onSuspend();
             savedEngineState = engine.gameState;
             engine.gameState = 7;
             // Drops any key pending at the moment of suspension.
@@ -111,7 +111,7 @@ public abstract class GameScreen2 {
         // With an empty queue nothing changes, state included.
         if (screenStack.size() > 0) {
             GameScreen2 topScreen = (GameScreen2) screenStack.elementAt(0);
-            topScreen.activate();
+            topScreen.onSuspend();
             savedEngineState = engine.gameState;
             engine.gameState = 7;
             GameScreen.pendingKey = -1;
@@ -148,16 +148,19 @@ public abstract class GameScreen2 {
         if (GameScreen2.screenStack.size() > 0) {
             // Activate the next screen on the stack.
             GameScreen2 dialogView = (GameScreen2) GameScreen2.screenStack.elementAt(0);
-            dialogView.activate();
+            dialogView.onSuspend();
         }
     }
 
     /**
      * Called when the screen becomes the active one.
      */
-    public abstract void activate();
+    public abstract void onSuspend();
 
-    public abstract void onClose();
+    /**
+     * Called once a tick while the screen is the active one.
+     */
+    public abstract void onResume();
 
     public abstract void render(Graphics g);
 }
