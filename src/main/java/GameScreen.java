@@ -980,7 +980,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				}
 				// Type 2 is Command.BACK.
 				backCommand = new Command(TextResources.getString(52), 2, 1);
-				settingsOkCommand = new Command(TextResources.getString(52), 2, 1);
+				settingsOkCommand = new Command(TextResources.getString(51), 2, 1);
 				gameBackCommand = new Command(TextResources.getString(52), 2, 1);
 				menuLabels[0] = TextResources.getString(44);
 				menuLabels[1] = TextResources.getString(45);
@@ -1933,9 +1933,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				for (; i < switches.size(); i++) {
 					Box box;
 					if ((box = (Box) switches.elementAt(i)).isAt(col * 32, row * 32)) {
-						new Shot(box.left, box.top, 20);
+						new Shot(box.width, box.height, 20);
 						GameScreen2.suspendAll();
-						player.setPosition(box.left, box.top);
+						player.setPosition(box.width, box.height);
 						break;
 					}
 				}

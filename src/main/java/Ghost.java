@@ -178,7 +178,7 @@ public final class Ghost {
                             {
                                 if ((this.posY % 32) == 0)
                                 {
-                                    tileX = this.posX / 32 * 2;
+                                    tileX = this.posX / 32;
                                     tileY = this.posY / 32;
 
                                     if ((!Ghost.world.isWalkable((byte)2, tileX, tileY - 1)) ||
