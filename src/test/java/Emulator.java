@@ -48,18 +48,28 @@ public final class Emulator {
 		return (List) shows(List.class);
 	}
 
-	/** Starts a new game from the menu, reached at the start or by the left soft key in play. */
-	public static void newGame() throws Exception {
+	/** Goes to the main menu: in English through the splashes at the start, else by the left soft key. */
+	public static void toMenu() throws Exception {
 		if (start() != null && TextResources.strings == null)
 			menu("English");
-		else
+		else {
+			// In the message screens the soft key turns a page instead.
+			for (int i = 0; i < 20 && game.gameState == 7; i++)
+				press(Canvas.KEY_NUM0, 1);
 			press(-6, 1);
+		}
+		shows(List.class);
+	}
+
+	public static void newGame() throws Exception {
+		toMenu();
 		choose("New game");
 		play();
 	}
 
-	/** Saves a game at that level as the game does, and continues it from the menu on screen. */
+	/** Saves a game at that level as the game does, and continues it from the menu. */
 	public static void level(int level) throws Exception {
+		start();
 		byte[] save = { (byte) level, 2, 0, 1, 1, 1, 63, 0, 0, 0, 0 };
 		RecordStore rs = RecordStore.openRecordStore("save", true);
 		if (rs.getNumRecords() == 0)
@@ -67,6 +77,7 @@ public final class Emulator {
 		else
 			rs.setRecord(1, save, 0, save.length);
 		rs.closeRecordStore();
+		toMenu();
 		choose("Continue");
 		play();
 	}
@@ -109,7 +120,7 @@ public final class Emulator {
 			Thread.sleep(10);
 		Thread.sleep(20);
 		if (!kind.isInstance(display.getCurrent()))
-			throw new AssertionError("shows " + display.getCurrent() + ", not a " + kind.getName());
+			throw new AssertionError("shows " + display.getCurrent() + ", not a " + kind.getName() + " state " + game.gameState);
 		return display.getCurrent();
 	}
 
