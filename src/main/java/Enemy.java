@@ -69,7 +69,7 @@ public final class Enemy {
                 }
             break;
             case 1:
-                // Triggers only on an exact match one 32-unit tile left of the start position. The
+                // Triggers only on an exact match one 32-unit tile left of the exit position. The
                 // direction choice below still runs in the same update.
                 if ((this.posX == this.world.exitPosition[0] - 32) && (this.posY == this.world.exitPosition[1]))
                 {
