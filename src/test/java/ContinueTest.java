@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class ContinueTest {
 		for (int i = 0; i < 60 && game.gameState != 4; i++)
 			Emulator.ticks(1);
 		Emulator.ticks(31);
-		Emulator.shows(javax.microedition.lcdui.Form.class);
+		Emulator.shows(Form.class);
 		Emulator.command("OK");
 		Emulator.shows(HighScoreCanvas.class);
 		Emulator.command("Back");

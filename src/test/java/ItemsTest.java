@@ -30,6 +30,7 @@ public class ItemsTest {
 	public void everyItemChangesThePlayerAndShowsItsHintOnce() throws Exception {
 		game = Emulator.start();
 		Emulator.newGame();
+		game.traps.removeAllElements();
 		Player2 player = game.player;
 
 		assertTrue(pickUp(44).startsWith("Blast power!"));

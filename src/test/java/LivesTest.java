@@ -23,6 +23,7 @@ public class LivesTest {
 	public void hitsCostHealthThenLivesThenTheGameIsOverAndTheScoreIsOffered() throws Exception {
 		game = Emulator.start();
 		Emulator.newGame();
+		game.traps.removeAllElements();
 		Player2 player = game.player;
 		assertEquals(2, game.lives);
 		Emulator.at(4, 1);

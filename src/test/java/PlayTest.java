@@ -14,6 +14,7 @@ public class PlayTest {
 	public void playLevel0() throws Exception {
 		game = Emulator.start();
 		Emulator.newGame();
+		game.traps.removeAllElements();
 	}
 
 	@Test
