@@ -52,6 +52,22 @@ public class LevelEndTest {
 	}
 
 	@Test
+	public void everyLevelLoadsAndHasAWayToOpenItsExit() throws Exception {
+		game = Emulator.start();
+		for (int level = 0; level < 12; level++) {
+			Emulator.level(level);
+			assertEquals(level, game.levelIndex);
+			boolean boost = false;
+			for (int col = 0; col < game.mapWidth; col++)
+				for (int row = 0; row < game.mapHeight; row++)
+					boost |= game.mapObjects[col][row] == 43;
+			assertTrue("level " + level, boost || game.drones.size() > 0 || game.robots.size() > 0
+					|| level == 5 && game.guardian != null);
+			assertTrue("level " + level + "'s exit", level == 11 || game.exitPosition[0] > 0);
+		}
+	}
+
+	@Test
 	public void level11sRobotEndsTheGame() throws Exception {
 		game = Emulator.start();
 		Emulator.level(11);
