@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -95,11 +94,10 @@ public final class Emulator {
 	}
 
 	/** Puts the player on a tile, as a respawn does, past its blinking. */
-	public static Player2 at(int col, int row) {
+	public static void at(int col, int row) {
 		game.player.setPosition(col * 32, row * 32);
 		game.player.state = 0;
 		game.centerCamera(col * 32 + game.offsetX, row * 32 + game.offsetY);
-		return game.player;
 	}
 
 	/** Walks a number of tiles with a key: 8 ticks a tile at the starting speed. */
@@ -120,7 +118,8 @@ public final class Emulator {
 			Thread.sleep(10);
 		Thread.sleep(20);
 		if (!kind.isInstance(display.getCurrent()))
-			throw new AssertionError("shows " + display.getCurrent() + ", not a " + kind.getName() + " state " + game.gameState);
+			throw new AssertionError("shows " + display.getCurrent() + ", not a " + kind.getName() + ", in state "
+					+ game.gameState);
 		return display.getCurrent();
 	}
 
