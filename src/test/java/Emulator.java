@@ -60,10 +60,11 @@ public final class Emulator {
 		shows(List.class);
 	}
 
-	public static void newGame() throws Exception {
+	public static GameScreen newGame() throws Exception {
 		toMenu();
 		choose("New game");
 		play();
+		return game;
 	}
 
 	/** Saves a game at that level as the game does, and continues it from the menu. */

@@ -28,8 +28,7 @@ public class ItemsTest {
 
 	@Test
 	public void everyItemChangesThePlayerAndShowsItsHintOnce() throws Exception {
-		game = Emulator.start();
-		Emulator.newGame();
+		game = Emulator.newGame();
 		game.traps.removeAllElements();
 		Player2 player = game.player;
 

@@ -18,8 +18,7 @@ public class LevelEndTest {
 
 	@Test
 	public void theBoostOpensTheExitAndSteppingOnItSavesAndStartsTheNextLevel() throws Exception {
-		game = Emulator.start();
-		Emulator.newGame();
+		game = Emulator.newGame();
 		game.traps.removeAllElements();
 		Emulator.at(10, 7);
 		Emulator.press(Canvas.KEY_NUM5, 1);

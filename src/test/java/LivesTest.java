@@ -21,8 +21,7 @@ public class LivesTest {
 
 	@Test
 	public void hitsCostHealthThenLivesThenTheGameIsOverAndTheScoreIsOffered() throws Exception {
-		game = Emulator.start();
-		Emulator.newGame();
+		game = Emulator.newGame();
 		game.traps.removeAllElements();
 		Player2 player = game.player;
 		assertEquals(2, game.lives);

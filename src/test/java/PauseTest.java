@@ -10,8 +10,7 @@ import org.junit.Test;
 public class PauseTest {
 	@Test
 	public void starPausesAnyKeyResumesAndTheMenuLeavesAndReturns() throws Exception {
-		GameScreen game = Emulator.start();
-		Emulator.newGame();
+		GameScreen game = Emulator.newGame();
 		Emulator.press(Canvas.KEY_STAR, 1);
 		assertEquals(3, game.gameState);
 		assertNull("music stopped", GameScreen.musicPlayer);

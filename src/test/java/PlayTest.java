@@ -12,8 +12,7 @@ public class PlayTest {
 
 	@Before
 	public void playLevel0() throws Exception {
-		game = Emulator.start();
-		Emulator.newGame();
+		game = Emulator.newGame();
 		game.traps.removeAllElements();
 	}
 

@@ -6,8 +6,7 @@ import org.junit.Test;
 public class ScoreTest {
 	@Test
 	public void ghostsBlastedInOneTickScoreMoreAndEvery250000GivesALife() throws Exception {
-		GameScreen game = Emulator.start();
-		Emulator.newGame();
+		GameScreen game = Emulator.newGame();
 		Emulator.at(1, 1);
 		game.traps.removeAllElements();
 		game.traps.addElement(new Ghost(32, 5 * 32, (byte) 0, (byte) 0));
