@@ -110,14 +110,15 @@ public class Pack {
 		int w = rows.get(0).length(), h = rows.size();
 		if (w > 127 || h > 127)
 			fail(f, "more than 127 tiles a side");
+		for (int y = 0; y < h; y++)
+			if (rows.get(y).length() != w)
+				fail(f, "row " + y + " is not " + w + " wide");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(bytes);
 		os.writeInt(w);
 		os.writeInt(h);
 		for (int x = 0; x < w; x++)
 			for (int y = 0; y < h; y++) {
-				if (rows.get(y).length() != w)
-					fail(f, "row " + y + " is not " + w + " wide");
 				char c = rows.get(y).charAt(x);
 				if (c == '.') {
 					os.writeByte(x == 1 ? (y == h - 2 ? 18 : 16) : (y == h - 2 ? 17 : 19));
