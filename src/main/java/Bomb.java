@@ -279,7 +279,7 @@ public final class Bomb {
         top: {
             if (dir != 1) {
                 do {
-                    if (ty < 0)
+                    if (ty <= 0)
                         break top;
                     ty--;
                     pixY -= 32;
@@ -322,7 +322,7 @@ public final class Bomb {
         bottom: {
             if (dir != 6) {
                 do {
-                    if (ty >= engine.mapHeight)
+                    if (ty >= engine.mapHeight - 1)
                         break bottom;
                     ty++;
                     pixY += 32;
@@ -358,7 +358,7 @@ public final class Bomb {
         left: {
             if (dir != 2) {
                 do {
-                    if (tx < 0)
+                    if (tx <= 0)
                         break left;
                     tx--;
                     pixX -= 32;

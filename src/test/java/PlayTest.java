@@ -62,6 +62,24 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aBlastWithRangeLeftStopsAtTheMapsEdges() throws Exception {
+		Emulator.at(13, 9);
+		game.mapTiles[3][0] = 19; // open ground in the top row,
+		game.mapTiles[0][5] = 19; // the left column
+		game.mapTiles[5][10] = 19; // and the bottom row
+		Bomb up = new Bomb(3, 1, 2);
+		Bomb left = new Bomb(1, 5, 2);
+		Bomb down = new Bomb(5, 10, 2);
+		Emulator.ticks(60);
+		assertEquals(1, up.state);
+		assertEquals("up: row 0", 0, up.blastTop / 32);
+		assertEquals("left: column 0", 0, left.blastLeft / 32);
+		assertEquals(3, left.blastRight / 32);
+		assertEquals("down: the bomb's own row", 10, (down.blastBottom - 1) / 32);
+		assertEquals(1, down.state);
+	}
+
+	@Test
 	public void aBlastRevealsAHiddenItemAndSetsOffABombInItsArm() throws Exception {
 		Emulator.at(1, 9);
 		Bomb first = new Bomb(3, 5, 1);
