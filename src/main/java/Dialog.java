@@ -186,10 +186,10 @@ public final class Dialog extends GameScreen2 {
 		int rgbStartColor = 0;
 		int rgbColor = rgbStartColor;
 		// 128 stripes of 4 px cover 512 rows. Green rises by screenHeight/64 per stripe over a
-		// fixed blue of 0xA0; a 320 px screen gives steps of 5.
+		// fixed blue of 0xA0, and stops at 255; a 320 px screen gives steps of 5.
 		int rgbIncrement = engine.screenHeight >> 6;
 		for (int i = 0; i < 128; i++) {
-			g.setColor(0x0000A0 + (rgbColor << 8));
+			g.setColor(0x0000A0 + (Math.min(rgbColor, 255) << 8));
 			rgbColor += rgbIncrement;
 			
 			g.fillRect(0, y, engine.screenWidth, 4);

@@ -520,8 +520,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			if (skPos != null && skPos.equals("1")) {
 				arrowOnLeft = false;
 				backArrowX = screenWidth - 0 - backArrowImage.width;
+				int swap = keyLeft;
 				keyLeft = keyRight;
-				keyRight = keyLeft;
+				keyRight = swap;
 			} else {
 				backArrowX = 0;
 			}
@@ -2123,8 +2124,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			if (trackIndex < musicFiles.length && musicLoaded[trackIndex]) {
 				if (trackIndex == currentMusicIndex) {
 					stopMusic();
+					musicPlayer = null;
 				}
-				musicPlayer = null;
 			}
 		} catch (Exception ignored) {
 		}

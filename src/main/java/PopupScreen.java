@@ -104,7 +104,7 @@ public final class PopupScreen extends GameScreen2 {
 		for (byte i = 0; i < 2; i++)
 			if ((li = pageIndex * 2 + i) < pages.length)
 				g.drawString(pages[li], textX + 2, ty + 0 + 2 + lh * i, Graphics.TOP | Graphics.LEFT);
-		g.drawRect(textX, ty - 0, engine.viewWidth - 33, 64);
+		g.drawRect(textX, ty - 0, engine.viewWidth - 64, 64);
 		g.drawLine(0, ty - 0, 36, ty - 0);
 		if (cursorVisible)
 			g.fillRect(engine.screenWidth - 5, engine.screenHeight - 5, 5, 5);

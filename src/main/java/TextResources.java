@@ -41,18 +41,21 @@ public final class TextResources {
         // UTF form. A missing resource makes the first read throw to the caller.
         dis = new DataInputStream(is);
 
-        // Read the total number of strings from the beginning of the file.
-        int stringCount = dis.readInt();
-        // The array is published before it is filled, so after a failed read the later entries
-        // stay null.
-        strings = new String[stringCount];
+        try {
+            // Read the total number of strings from the beginning of the file.
+            int stringCount = dis.readInt();
+            // The array is published before it is filled, so after a failed read the later entries
+            // stay null.
+            strings = new String[stringCount];
 
-        // Read each string and store it in the array.
-        for (int i = 0; i < strings.length; i++) {
-            strings[i] = dis.readUTF();
+            // Read each string and store it in the array.
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = dis.readUTF();
+            }
+        } finally {
+            // Close the stream, after a failed read too.
+            dis.close();
         }
-        // Close the stream.
-        dis.close();
 
         return strings.length;
     }
