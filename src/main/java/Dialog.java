@@ -33,14 +33,14 @@ public final class Dialog extends GameScreen2 {
 		lines = PopupScreen.wrapText(text, viewWidth, engine.smallFont);
 	}
 
-	public final void onSuspend() {
+	public final void activate() {
 		engine.drawMap = false;
 		blinkTime = GameScreen.gameClock;
 		
 		GameScreen.playMusic(1, 0);
 	}
 
-	public final void onResume() {
+	public final void update() {
 
 		// Once the caret is within two rows of the bottom, the text scrolls up one pixel per tick.
 		// After lineHeight pixels, firstLine moves on and scrollY restarts. With a 12 px font,

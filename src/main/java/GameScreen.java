@@ -2228,7 +2228,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 */
 	private void updateCutscene() {
 		if (GameScreen2.state == 1) {
-			((GameScreen2) GameScreen2.screenStack.elementAt(0)).onResume();
+			((GameScreen2) GameScreen2.screenStack.elementAt(0)).update();
 			if (pendingKey == Canvas.KEY_NUM0) {
 				GameScreen2.clearScreens();
 				blink = false;

@@ -42,16 +42,16 @@ public abstract class GameScreen2 {
     /**
      * Displays a message as a pop-up screen, suspending the game.
      * Creates the dialogs belonging to the provided message code.
-     * @param image The integer code corresponding to the message to display.
+     * @param code The integer code corresponding to the message to display.
      */
-    public static void showMessage(int image) {
+    public static void showMessage(int code) {
         // When disabled, no screen is created and the game is not suspended.
         if (!enabled) {
             return;
         }
 
         // Select the dialog to show based on the message code.
-        switch (image) {
+        switch (code) {
             case 1:
                 new PopupScreen(0, TextResources.getString(41));
                 break;
@@ -95,7 +95,7 @@ public abstract class GameScreen2 {
             // later ones wait in the queue, so savedEngineState is never overwritten with 7 here.
             // Codes outside 1 to 11 add no screen, so this relies on one already being queued.
             GameScreen2 topScreen = (GameScreen2) screenStack.elementAt(0);
-            topScreen.onSuspend();
+            topScreen.activate();
             savedEngineState = engine.gameState;
             engine.gameState = 7;
             // Drops any key pending at the moment of suspension.
@@ -111,7 +111,7 @@ public abstract class GameScreen2 {
         // With an empty queue nothing changes, state included.
         if (screenStack.size() > 0) {
             GameScreen2 topScreen = (GameScreen2) screenStack.elementAt(0);
-            topScreen.onSuspend();
+            topScreen.activate();
             savedEngineState = engine.gameState;
             engine.gameState = 7;
             GameScreen.pendingKey = -1;
@@ -148,19 +148,19 @@ public abstract class GameScreen2 {
         if (GameScreen2.screenStack.size() > 0) {
             // Activate the next screen on the stack.
             GameScreen2 dialogView = (GameScreen2) GameScreen2.screenStack.elementAt(0);
-            dialogView.onSuspend();
+            dialogView.activate();
         }
     }
 
     /**
      * Called when the screen becomes the active one.
      */
-    public abstract void onSuspend();
+    public abstract void activate();
 
     /**
      * Called once a tick while the screen is the active one.
      */
-    public abstract void onResume();
+    public abstract void update();
 
     public abstract void render(Graphics g);
 }

@@ -29,12 +29,12 @@ public final class PopupScreen extends GameScreen2 {
 			pageCount++;
 	}
 
-	public final void onSuspend() {
+	public final void activate() {
 		pageStartTime = GameScreen.gameClock;
 		waitStart = pageStartTime;
 	}
 
-	public final void onResume() {
+	public final void update() {
 		if (GameScreen.gameClock - lastBlink >= 400) {
 			cursorVisible = !cursorVisible;
 			lastBlink = GameScreen.gameClock;

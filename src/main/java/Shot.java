@@ -12,7 +12,7 @@ public final class Shot extends GameScreen2 {
 		targetY = y;
 	}
 
-	public final void onSuspend() {
+	public final void activate() {
 		final int mapx = engine.mapOffsetX;
 		final int mapy = engine.mapOffsetY;
 
@@ -33,7 +33,7 @@ public final class Shot extends GameScreen2 {
 		engine.mapOffsetY = mapy;
 	}
 
-	public final void onResume() {
+	public final void update() {
 		if (done) {
 			close();
 			return;
