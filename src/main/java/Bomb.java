@@ -45,7 +45,7 @@ public final class Bomb {
      * @param r The blast range.
      */
     public Bomb(Player2 p, int tx, int ty, int r) {
-        // With no capacity left, nothing is initialised: the bomb is not added to engine.turrets
+        // With no capacity left, nothing is initialised: the bomb is not added to engine.bombs
         // and no tile is marked.
         if (p.bombCapacity > 0) {
             owner = p;
@@ -90,9 +90,9 @@ public final class Bomb {
         pixelY = ty * 32;
         frame = 0;
 
-        // Stays in engine.turrets until the explosion ends in update. Tile 22 is in the 22 to 24
+        // Stays in engine.bombs until the explosion ends in update. Tile 22 is in the 22 to 24
         // range that isDestructibleAt checks, which is how other blasts find this bomb.
-        engine.turrets.addElement(this);
+        engine.bombs.addElement(this);
         engine.setTile(tx, ty, 22); // Mark the bomb's tile on the map.
 
         // Calculate the explosion blast extent in all four directions, checking for walls and other obstacles.
@@ -216,7 +216,7 @@ public final class Bomb {
                         engine.onTileVisited(fromX, tileY);
                     if (owner != null)
                         owner.bombCapacity++;
-                    engine.turrets.removeElement(this);
+                    engine.bombs.removeElement(this);
                     break;
                 }
                 // Handle the explosion animation frames.
@@ -295,7 +295,7 @@ public final class Bomb {
                         // The bomb hit above is set off with its downward arm skipped (6), so it
                         // does not blast back at this one. The other arms pair the same way: down
                         // uses 1, left uses 5, right uses 2.
-                        if ((other = engine.findTurretAt(tileX, ty)).state == 0)
+                        if ((other = engine.findBombAt(tileX, ty)).state == 0)
                             other.explode(6);
                         // Steps back so the arm stops short of the other bomb's tile.
                         pixY += 32;
@@ -333,7 +333,7 @@ public final class Bomb {
                     }
                     if (isDestructibleAt(tileX, ty)) {
                         Bomb other;
-                        if ((other = engine.findTurretAt(tileX, ty)).state == 0)
+                        if ((other = engine.findBombAt(tileX, ty)).state == 0)
                             other.explode(1);
                         pixY -= 32;
                         break bottom;
@@ -369,7 +369,7 @@ public final class Bomb {
                     }
                     if (isDestructibleAt(tx, tileY)) {
                         Bomb other;
-                        if ((other = engine.findTurretAt(tx, tileY)).state == 0)
+                        if ((other = engine.findBombAt(tx, tileY)).state == 0)
                             other.explode(5);
                         pixX += 32;
                         break left;
@@ -402,7 +402,7 @@ public final class Bomb {
                     }
                     if (isDestructibleAt(tx, tileY)) {
                         Bomb other;
-                        if ((other = engine.findTurretAt(tx, tileY)).state == 0)
+                        if ((other = engine.findBombAt(tx, tileY)).state == 0)
                             other.explode(2);
                         pixX -= 32;
                         break right;

@@ -234,12 +234,12 @@ public final class GameHelper {
 		case DYING:
 			if (GameScreen.gameClock - stateTime >= 250) {
 				frame++;
-				// After the last dying frame the turret leaves game.drones.
+				// After the last dying frame the turret leaves game.turrets.
 				if (frame > frames[2]) {
 					if (explodeOnDeath) {
 						game.activateExit();
 					}
-					game.drones.removeElement(this);
+					game.turrets.removeElement(this);
 				}
 				stateTime = GameScreen.gameClock;
 			}

@@ -161,10 +161,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	// level objects
 	public Vector robots = new Vector(); // AI-controlled bombers
-	public Vector traps = new Vector(); // ghost monsters
-	public Vector turrets = new Vector(); // bomb objects
-	public Vector drones = new Vector();
-	public Vector switches = new Vector(); // teleporters
+	public Vector ghosts = new Vector(); // ghost monsters
+	public Vector bombs = new Vector(); // bomb objects
+	public Vector turrets = new Vector();
+	public Vector teleporters = new Vector(); // teleporters
 	public Vector markedTiles = new Vector(); // tiles that revealed an item
 	public Vector effects = new Vector(); // score effect animation
 	public boolean blinkToggle; // toggle animation states (blinking markers)
@@ -1003,15 +1003,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			int y;
 			System.gc();
 			needsHudRedraw = true;
-			traps.removeAllElements();
+			ghosts.removeAllElements();
 			System.gc();
 			robots.removeAllElements();
 			System.gc();
+			bombs.removeAllElements();
+			System.gc();
 			turrets.removeAllElements();
 			System.gc();
-			drones.removeAllElements();
-			System.gc();
-			switches.removeAllElements();
+			teleporters.removeAllElements();
 			System.gc();
 			effects.removeAllElements();
 			System.gc();
@@ -1093,12 +1093,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						break;
 					}
 					case 59: { // ghost
-						traps.addElement(new Ghost(col * 32, y * 32, (byte) 1, (byte) 10));
+						ghosts.addElement(new Ghost(col * 32, y * 32, (byte) 1, (byte) 10));
 						setBackgroundTile(col, y);
 						break;
 					}
 					case 60: { // ghost
-						traps.addElement(new Ghost(col * 32, y * 32, (byte) 0, (byte) 10));
+						ghosts.addElement(new Ghost(col * 32, y * 32, (byte) 0, (byte) 10));
 						setBackgroundTile(col, y);
 					}
 					}
@@ -1131,7 +1131,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					break;
 				}
 				case 3: {
-					// The drone position becomes a tile index with one tile added: a stored 48
+					// The turret position becomes a tile index with one tile added: a stored 48
 					// gives (96 + 32) / 32 = 4.
 					int dCol = (Integer.parseInt(data.readUTF()) * 32 / 16 + 32) / 32;
 					int dRow = (Integer.parseInt(data.readUTF()) * 32 / 16 + 32) / 32;
@@ -1144,7 +1144,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					int dHealth = Integer.parseInt(data.readUTF());
 					// Boost items were found in the tile pass above, so hasBoostItem already
 					// reflects the whole map here.
-					drones.addElement(new GameHelper(dCol, dRow, dDx, dDy, dTx, dTy, dPauseTicks, dHealth, dAlive, !hasBoostItem));
+					turrets.addElement(new GameHelper(dCol, dRow, dDx, dDy, dTx, dTy, dPauseTicks, dHealth, dAlive, !hasBoostItem));
 					break;
 				}
 				case 4: { // robot
@@ -1167,7 +1167,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					int py2 = Integer.parseInt(data.readUTF()) * 32 / 16;
 					// Tile 28 is what onPlayerTile treats as a teleporter entrance.
 					mapTiles[px1 / 32][py1 / 32] = 28;
-					switches.addElement(new Box(px1, py1, px2, py2));
+					teleporters.addElement(new Box(px1, py1, px2, py2));
 					break;
 				}
 				case 6: { // ignored
@@ -1430,9 +1430,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					(robot = (Player2) robots.elementAt(i)).chooseMove();
 				}
 
-				for (i = 0; i < traps.size(); i++) { // ghosts
+				for (i = 0; i < ghosts.size(); i++) { // ghosts
 					Ghost ghost;
-					(ghost = (Ghost) traps.elementAt(i)).update(player.position[0],
+					(ghost = (Ghost) ghosts.elementAt(i)).update(player.position[0],
 							player.position[1]);
 					if (ghost.touchesPlayer()) {
 						player.takeHit();
@@ -1446,15 +1446,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					}
 				}
 
-				for (i = 0; i < drones.size(); i++) { // drones
-					((GameHelper) drones.elementAt(i)).update();
+				for (i = 0; i < turrets.size(); i++) { // turrets
+					((GameHelper) turrets.elementAt(i)).update();
 				}
 
 				// Walking from the last index means a removal at the current position cannot shift
 				// bombs not yet visited.
-				for (i = (byte) (turrets.size() - 1); i >= 0; i--) {
+				for (i = (byte) (bombs.size() - 1); i >= 0; i--) {
 					Bomb bomb;
-					if ((bomb = (Bomb) turrets.elementAt(i)).state == 1) { // exploding bombs
+					if ((bomb = (Bomb) bombs.elementAt(i)).state == 1) { // exploding bombs
 
 						if (bomb.hitsBomber(player)) {
 							player.takeHit();
@@ -1465,15 +1465,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 								robot.takeHit();
 							}
 						}
-						for (byte j = 0; j < drones.size(); j++) { // drones hit by the blast
-							GameHelper drone = (GameHelper) drones.elementAt(j);
+						for (byte j = 0; j < turrets.size(); j++) { // turrets hit by the blast
+							GameHelper turret = (GameHelper) turrets.elementAt(j);
 							// The blast test uses a 98-pixel square, the 3×3 tiles around the
-							// drone's tile plus one pixel on each side; for tileX 4 it starts at x
+							// turret's tile plus one pixel on each side; for tileX 4 it starts at x
 							// = 3 × 32 − 1 = 95.
 							if (bomb.intersects(
-									(drone.tileX - 1) * 32 - 1,
-									(drone.tileY - 1) * 32 - 1, 98, 98)) {
-								drone.tickCooldown();
+									(turret.tileX - 1) * 32 - 1,
+									(turret.tileY - 1) * 32 - 1, 98, 98)) {
+								turret.tickCooldown();
 							}
 						}
 					}
@@ -1505,7 +1505,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Layers are drawn in order, each covering the previous: tiles, markers, bombs, player, boss,
-	 * ghosts, drones, robots, score numbers, panel, exit message.
+	 * ghosts, turrets, robots, score numbers, panel, exit message.
 	 */
 	public final void paint(Graphics g) {
 		if (levelStartPending || initializing) { // initializing
@@ -1576,9 +1576,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				}
 			} // end tile markers
 
-			int turretCount = turrets.size(); // bomb blasts
-			for (int i = 0; i < turretCount; i++) {
-				((Bomb) turrets.elementAt(i)).paint(g);
+			int bombCount = bombs.size(); // bomb blasts
+			for (int i = 0; i < bombCount; i++) {
+				((Bomb) bombs.elementAt(i)).paint(g);
 			} // end bomb blasts
 
 			player.paint(g); // player
@@ -1586,15 +1586,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				guardian.draw(g);
 			}
 
-			int trapCount = traps.size(); // ghosts
-			for (int i = 0; i < trapCount; i++) {
-				((Ghost) traps.elementAt(i)).draw(g);
+			int ghostCount = ghosts.size(); // ghosts
+			for (int i = 0; i < ghostCount; i++) {
+				((Ghost) ghosts.elementAt(i)).draw(g);
 			} // end ghosts
 
-			int droneCount = drones.size(); // drones
-			for (int i = 0; i < droneCount; i++) {
-				((GameHelper) drones.elementAt(i)).paint(g);
-			} // end drones
+			int turretCount = turrets.size(); // turrets
+			for (int i = 0; i < turretCount; i++) {
+				((GameHelper) turrets.elementAt(i)).paint(g);
+			} // end turrets
 
 			int robotCount = robots.size(); // robots
 			for (int i = 0; i < robotCount; i++) {
@@ -1931,9 +1931,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			if (mover == player) {
 				playMusic(5, 1);
 				int i = 0;
-				for (; i < switches.size(); i++) {
+				for (; i < teleporters.size(); i++) {
 					Box box;
-					if ((box = (Box) switches.elementAt(i)).isAt(col * 32, row * 32)) {
+					if ((box = (Box) teleporters.elementAt(i)).isAt(col * 32, row * 32)) {
 						new Shot(box.width, box.height, 20);
 						GameScreen2.suspendAll();
 						player.setPosition(box.width, box.height);
@@ -2023,12 +2023,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		} // end player object handling
 	}
 
-	public final Bomb findTurretAt(int x, int y) {
-		for (int i = 0; i < turrets.size(); i++) {
-			Bomb turret;
-			if ((turret = (Bomb) turrets.elementAt(i)).tileX == x
-					&& turret.tileY == y) {
-				return turret;
+	public final Bomb findBombAt(int x, int y) {
+		for (int i = 0; i < bombs.size(); i++) {
+			Bomb bomb;
+			if ((bomb = (Bomb) bombs.elementAt(i)).tileX == x
+					&& bomb.tileY == y) {
+				return bomb;
 			}
 		}
 		return null;

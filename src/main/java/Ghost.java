@@ -437,7 +437,7 @@ public final class Ghost {
             break;
             // Advances one frame every 400 clock units, starting at deadFrames[kind][0]. Once
             // frame reaches the length of enemyImages[kind], the ghost is removed from
-            // world.traps.
+            // world.ghosts.
             case 1: // dying
             {
                 // if the clock has moved passed the time
@@ -447,7 +447,7 @@ public final class Ghost {
                     if (this.frame >= Ghost.world.enemyImages[this.kind].length)
                     {
                         // animation finished: remove from the list
-                        Ghost.world.traps.removeElement(this);
+                        Ghost.world.ghosts.removeElement(this);
                     }
                     this.lastTick = GameScreen.gameClock;
                 }
@@ -494,7 +494,7 @@ public final class Ghost {
     /**
      * An active ghost is hit when its inset box overlaps the blast rectangle of a bomb in state 1.
      * It must also overlap the bomb's own 32-pixel column or row, so only a cross through the bomb
-     * counts. Returns on the first such bomb; world.turrets is read as Bomb objects.
+     * counts. Returns on the first such bomb; world.bombs is read as Bomb objects.
      */
     public final boolean hitsWall ()
     {
@@ -502,9 +502,9 @@ public final class Ghost {
         {
             Bomb currentBomb;
             
-            for (int i = 0; i < Ghost.world.turrets.size(); i++)
+            for (int i = 0; i < Ghost.world.bombs.size(); i++)
             {
-                currentBomb = (Bomb)Ghost.world.turrets.elementAt(i);
+                currentBomb = (Bomb)Ghost.world.bombs.elementAt(i);
                 if ((currentBomb.state == 1) && 
                     (((this.posX + 4) < currentBomb.blastRight) && (((this.posX + 32) - 4) > currentBomb.blastLeft)) &&
                     (((this.posY + 4) < currentBomb.blastBottom) && (((this.posY + 32) - 4) > currentBomb.blastTop)) &&

@@ -314,8 +314,8 @@ public final class Player2 {
      */
     private static int tileScore(int pX, int pY) { // if a bomb is going to explode here, don't go here
         int value = 0;
-        for (int i = 0; i < timer.turrets.size(); i++) {
-            Bomb t = (Bomb) timer.turrets.elementAt(i);
+        for (int i = 0; i < timer.bombs.size(); i++) {
+            Bomb t = (Bomb) timer.bombs.elementAt(i);
             if (t.intersects(pX, pY, 32, 32)) {
                 if (t.state != 0) {
                     // if the bomb is exploding, run away
@@ -813,12 +813,12 @@ public final class Player2 {
     }
 
     /**
-     * Returns the bombs this entity owns in turrets plus bombCapacity, not the owned count alone.
+     * Returns the bombs this entity owns in bombs plus bombCapacity, not the owned count alone.
      */
     public final byte countBombs() {
         byte n = (byte) 0;
-        for (int i = 0; i < timer.turrets.size(); i++) {
-            if (((Bomb) timer.turrets.elementAt(i)).owner == this) {
+        for (int i = 0; i < timer.bombs.size(); i++) {
+            if (((Bomb) timer.bombs.elementAt(i)).owner == this) {
                 n = (byte) (n + 1);
             }
         }

@@ -38,8 +38,8 @@ public class FoesTest {
 		}
 		assertTrue("the chaser closed in", Math.abs(chaser.posX - 13 * 32) + Math.abs(chaser.posY - 32) < 160);
 
-		game.traps.removeAllElements();
-		game.traps.addElement(wanderer);
+		game.ghosts.removeAllElements();
+		game.ghosts.addElement(wanderer);
 		Emulator.at(wanderer.posX / 32, wanderer.posY / 32);
 		game.player.position[0] = wanderer.posX;
 		game.player.position[1] = wanderer.posY;
@@ -54,19 +54,19 @@ public class FoesTest {
 		assertEquals("dying", 1, wanderer.state);
 		assertEquals(score + 5000, Emulator.score());
 		Emulator.ticks(40);
-		assertFalse(game.traps.contains(wanderer));
+		assertFalse(game.ghosts.contains(wanderer));
 	}
 
 	@Test
 	public void aTurretAimsFiresBlinksWhenHitAndItsDeathOpensTheExit() throws Exception {
 		level(2);
-		GameHelper turret = (GameHelper) game.drones.elementAt(0);
+		GameHelper turret = (GameHelper) game.turrets.elementAt(0);
 		Emulator.at(13, 9);
 		Emulator.ticks(40);
 		assertTrue("turned toward the player, right or down right", turret.frame == 6 || turret.frame == 7);
-		for (int i = 0; i < 100 && game.turrets.size() == 0; i++)
+		for (int i = 0; i < 100 && game.bombs.size() == 0; i++)
 			Emulator.ticks(1);
-		assertTrue("a shell landed as a bomb", game.turrets.size() > 0);
+		assertTrue("a shell landed as a bomb", game.bombs.size() > 0);
 
 		new Bomb(7, 5, 1);
 		Emulator.ticks(61);
@@ -76,7 +76,7 @@ public class FoesTest {
 		assertEquals("the blink passes in 2000, then a hit kills", GameHelper.DYING, turret.state);
 		assertFalse(game.hasExit);
 		Emulator.ticks(30);
-		assertFalse(game.drones.contains(turret));
+		assertFalse(game.turrets.contains(turret));
 		assertTrue(game.hasExit);
 		assertEquals(21, game.mapTiles[16][7]);
 	}

@@ -29,7 +29,7 @@ public class ItemsTest {
 	@Test
 	public void everyItemChangesThePlayerAndShowsItsHintOnce() throws Exception {
 		game = Emulator.newGame();
-		game.traps.removeAllElements();
+		game.ghosts.removeAllElements();
 		Player2 player = game.player;
 
 		assertTrue(pickUp(44).startsWith("Blast power!"));

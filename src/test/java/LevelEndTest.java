@@ -19,7 +19,7 @@ public class LevelEndTest {
 	@Test
 	public void theBoostOpensTheExitAndSteppingOnItSavesAndStartsTheNextLevel() throws Exception {
 		game = Emulator.newGame();
-		game.traps.removeAllElements();
+		game.ghosts.removeAllElements();
 		Emulator.at(10, 7);
 		Emulator.press(Canvas.KEY_NUM5, 1);
 		Emulator.walk(Canvas.KEY_NUM4, 1);
@@ -60,7 +60,7 @@ public class LevelEndTest {
 			for (int col = 0; col < game.mapWidth; col++)
 				for (int row = 0; row < game.mapHeight; row++)
 					boost |= game.mapObjects[col][row] == 43;
-			assertTrue("level " + level, boost || game.drones.size() > 0 || game.robots.size() > 0
+			assertTrue("level " + level, boost || game.turrets.size() > 0 || game.robots.size() > 0
 					|| level == 5 && game.guardian != null);
 			assertTrue("level " + level + "'s exit", level == 11 || game.exitPosition[0] > 0);
 		}

@@ -22,7 +22,7 @@ public class LivesTest {
 	@Test
 	public void hitsCostHealthThenLivesThenTheGameIsOverAndTheScoreIsOffered() throws Exception {
 		game = Emulator.newGame();
-		game.traps.removeAllElements();
+		game.ghosts.removeAllElements();
 		Player2 player = game.player;
 		assertEquals(2, game.lives);
 		Emulator.at(4, 1);

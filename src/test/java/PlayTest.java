@@ -13,7 +13,7 @@ public class PlayTest {
 	@Before
 	public void playLevel0() throws Exception {
 		game = Emulator.newGame();
-		game.traps.removeAllElements();
+		game.ghosts.removeAllElements();
 	}
 
 	@Test
@@ -22,7 +22,7 @@ public class PlayTest {
 		Emulator.walk(Canvas.KEY_NUM6, 5);
 		assertEquals("stopped by the block at (5, 1)", 4 * 32, player.position[0]);
 		Emulator.press(Canvas.KEY_NUM5, 1);
-		assertEquals(1, game.turrets.size());
+		assertEquals(1, game.bombs.size());
 		assertEquals(22, game.mapTiles[4][1]);
 		assertEquals(0, player.bombCapacity);
 		Emulator.walk(-3, 1);
@@ -31,7 +31,7 @@ public class PlayTest {
 		assertEquals("the letter f walks left too", 2 * 32, player.position[0]);
 
 		Emulator.ticks(60);
-		assertEquals(0, game.turrets.size());
+		assertEquals(0, game.bombs.size());
 		assertEquals("the block is broken", 19, game.mapTiles[5][1]);
 		assertEquals(250, Emulator.score());
 		assertEquals(1, player.bombCapacity);
@@ -91,6 +91,6 @@ public class PlayTest {
 		Emulator.ticks(8);
 		assertEquals("the health item under (3, 4)", 47, game.mapTiles[3][4]);
 		assertEquals(1, game.markedTiles.size());
-		assertEquals(0, game.turrets.size());
+		assertEquals(0, game.bombs.size());
 	}
 }

@@ -8,9 +8,9 @@ public class ScoreTest {
 	public void ghostsBlastedInOneTickScoreMoreAndEvery250000GivesALife() throws Exception {
 		GameScreen game = Emulator.newGame();
 		Emulator.at(1, 1);
-		game.traps.removeAllElements();
-		game.traps.addElement(new Ghost(32, 5 * 32, (byte) 0, (byte) 0));
-		game.traps.addElement(new Ghost(32, 7 * 32, (byte) 1, (byte) 0));
+		game.ghosts.removeAllElements();
+		game.ghosts.addElement(new Ghost(32, 5 * 32, (byte) 0, (byte) 0));
+		game.ghosts.addElement(new Ghost(32, 7 * 32, (byte) 1, (byte) 0));
 		new Bomb(1, 6, 1);
 		Emulator.ticks(61);
 		assertEquals("5000 for the first ghost, 10000 for the second", 15000, Emulator.score());
