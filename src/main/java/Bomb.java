@@ -181,10 +181,10 @@ public final class Bomb {
                 }
                 // Handle the visual ticking animation.
                 if (GameScreen.gameClock - lastFrameTime >= 300L) {
-                    // Cycles through spikeImages.length frames every 300 ms, so ledgeTileIdsB
+                    // Cycles through bombImages.length frames every 300 ms, so bombTileIds
                     // needs at least that many entries.
-                    frame = (byte)((frame + 1) % engine.spikeImages.length);
-                    engine.setTile(tileX, tileY, GameScreen.ledgeTileIdsB[frame]);
+                    frame = (byte)((frame + 1) % engine.bombImages.length);
+                    engine.setTile(tileX, tileY, GameScreen.bombTileIds[frame]);
                     lastFrameTime = GameScreen.gameClock;
                 }
                 break;
@@ -222,7 +222,7 @@ public final class Bomb {
                 // Handle the explosion animation frames.
                 if (l % 100L == 0L)
                     frame = (byte)(frame == 0 ? 1 : 0);
-                // l is below 400 here, so i is 0, 1 or 2, and ledgeTileIdsA needs at least three
+                // l is below 400 here, so i is 0, 1 or 2, and breakTileIds needs at least three
                 // entries. Example: 320 ms elapsed gives i = 2. The frame above flips only on
                 // ticks where the elapsed time is an exact multiple of 100 ms.
                 int i = (int)l / 150;
@@ -233,25 +233,25 @@ public final class Bomb {
                 int dy = pixelY - engine.player.position[1];
                 // Tiles far from the player are cleared right away.
                 if (engine.isWalkable((byte)0, tileX, fromY)) {
-                    engine.setTile(tileX, fromY, GameScreen.ledgeTileIdsA[i]);
+                    engine.setTile(tileX, fromY, GameScreen.breakTileIds[i]);
                     if (dx > 100 || dx < -100 || dy > 100 || dy < -100)
                         engine.mapTiles[tileX][fromY] = 0;
                 }
                 fromY = blastBottom / 32 - 1;
                 if (engine.isWalkable((byte)0, tileX, fromY)) {
-                    engine.setTile(tileX, fromY, GameScreen.ledgeTileIdsA[i]);
+                    engine.setTile(tileX, fromY, GameScreen.breakTileIds[i]);
                     if (dx > 100 || dx < -100 || dy > 100 || dy < -100)
                         engine.mapTiles[tileX][fromY] = 0;
                 }
                 fromX = blastLeft / 32;
                 if (engine.isWalkable((byte)0, fromX, tileY)) {
-                    engine.setTile(fromX, tileY, GameScreen.ledgeTileIdsA[i]);
+                    engine.setTile(fromX, tileY, GameScreen.breakTileIds[i]);
                     if (dx > 100 || dx < -100 || dy > 100 || dy < -100)
                         engine.mapTiles[fromX][tileY] = 0;
                 }
                 fromX = blastRight / 32 - 1;
                 if (engine.isWalkable((byte)0, fromX, tileY)) {
-                    engine.setTile(fromX, tileY, GameScreen.ledgeTileIdsA[i]);
+                    engine.setTile(fromX, tileY, GameScreen.breakTileIds[i]);
                     if (dx > 100 || dx < -100 || dy > 100 || dy < -100)
                         engine.mapTiles[fromX][tileY] = 0;
                 }
@@ -285,7 +285,7 @@ public final class Bomb {
                     pixY -= 32;
                     if (engine.isWalkable((byte) 0, tileX, ty)) {
                         // If a destructible tile is hit, break it and stop the blast in this direction.
-                        engine.setTile(tileX, ty, GameScreen.ledgeTileIdsA[0]);
+                        engine.setTile(tileX, ty, GameScreen.breakTileIds[0]);
                         engine.mapTiles[tileX][ty] = 0;
                         break top;
                     }
@@ -327,7 +327,7 @@ public final class Bomb {
                     ty++;
                     pixY += 32;
                     if (engine.isWalkable((byte) 0, tileX, ty)) {
-                        engine.setTile(tileX, ty, GameScreen.ledgeTileIdsA[0]);
+                        engine.setTile(tileX, ty, GameScreen.breakTileIds[0]);
                         engine.mapTiles[tileX][ty] = 0;
                         break bottom;
                     }
@@ -363,7 +363,7 @@ public final class Bomb {
                     tx--;
                     pixX -= 32;
                     if (engine.isWalkable((byte) 0, tx, tileY)) {
-                        engine.setTile(tx, tileY, GameScreen.ledgeTileIdsA[0]);
+                        engine.setTile(tx, tileY, GameScreen.breakTileIds[0]);
                         engine.mapTiles[tx][tileY] = 0;
                         break left;
                     }
@@ -396,7 +396,7 @@ public final class Bomb {
                     tx++;
                     pixX += 32;
                     if (engine.isWalkable((byte) 0, tx, tileY)) {
-                        engine.setTile(tx, tileY, GameScreen.ledgeTileIdsA[0]);
+                        engine.setTile(tx, tileY, GameScreen.breakTileIds[0]);
                         engine.mapTiles[tx][tileY] = 0;
                         break right;
                     }
@@ -447,41 +447,41 @@ public final class Bomb {
      * @param g The Graphics context.
      */
     public final void paint(Graphics g) {
-        // frame is 0 or 1 while exploding and indices 0 to 6 are used, so switchImages needs two
+        // frame is 0 or 1 while exploding and indices 0 to 6 are used, so blastImages needs two
         // rows of seven images.
         if (state == 1) {
-            engine.switchImages[frame][0].draw(g, pixelX + engine.mapOffsetX, pixelY + engine.mapOffsetY);
+            engine.blastImages[frame][0].draw(g, pixelX + engine.mapOffsetX, pixelY + engine.mapOffsetY);
             for (int i = tileY - 1; i >= tileY - range && engine.canStandOn(tileX, i); i--) {
                 // The tile at exactly the range distance gets the end-cap image (3 up, 4 down, 5
                 // left, 6 right). Nearer tiles get the straight pieces, 1 vertical or 2
                 // horizontal. Arms stop early at the first tile canStandOn rejects.
                 if (tileY - i >= range) {
-                    engine.switchImages[frame][3].draw(g, pixelX + engine.mapOffsetX, i * 32 + engine.mapOffsetY);
+                    engine.blastImages[frame][3].draw(g, pixelX + engine.mapOffsetX, i * 32 + engine.mapOffsetY);
                     break;
                 }
-                engine.switchImages[frame][1].draw(g, pixelX + engine.mapOffsetX, i * 32 + engine.mapOffsetY);
+                engine.blastImages[frame][1].draw(g, pixelX + engine.mapOffsetX, i * 32 + engine.mapOffsetY);
             }
             for (int i = tileY + 1; i <= tileY + range && engine.canStandOn(tileX, i); i++) {
                 if (i - tileY >= range) {
-                    engine.switchImages[frame][4].draw(g, pixelX + engine.mapOffsetX, i * 32 + engine.mapOffsetY);
+                    engine.blastImages[frame][4].draw(g, pixelX + engine.mapOffsetX, i * 32 + engine.mapOffsetY);
                     break;
                 }
-                engine.switchImages[frame][1].draw(g, pixelX + engine.mapOffsetX, i * 32 + engine.mapOffsetY);
+                engine.blastImages[frame][1].draw(g, pixelX + engine.mapOffsetX, i * 32 + engine.mapOffsetY);
             }
             for (int i = tileX - 1; i >= tileX - range && engine.canStandOn(i, tileY); i--) {
                 if (tileX - i >= range) {
-                    engine.switchImages[frame][5].draw(g, i * 32 + engine.mapOffsetX, pixelY + engine.mapOffsetY);
+                    engine.blastImages[frame][5].draw(g, i * 32 + engine.mapOffsetX, pixelY + engine.mapOffsetY);
                     break;
                 }
-                engine.switchImages[frame][2].draw(g, i * 32 + engine.mapOffsetX, pixelY + engine.mapOffsetY);
+                engine.blastImages[frame][2].draw(g, i * 32 + engine.mapOffsetX, pixelY + engine.mapOffsetY);
             }
             for (int i = tileX + 1; i <= tileX + range && engine.canStandOn(i, tileY); i++) {
                 if (i - tileX >= range) {
-                    engine.switchImages[frame][6].draw(g, i * 32 + engine.mapOffsetX, pixelY + engine.mapOffsetY);
+                    engine.blastImages[frame][6].draw(g, i * 32 + engine.mapOffsetX, pixelY + engine.mapOffsetY);
                     // Returning here ends paint; this is the last arm, so nothing is skipped.
                     return;
                 }
-                engine.switchImages[frame][2].draw(g, i * 32 + engine.mapOffsetX, pixelY + engine.mapOffsetY);
+                engine.blastImages[frame][2].draw(g, i * 32 + engine.mapOffsetX, pixelY + engine.mapOffsetY);
             }
         }
     }

@@ -37,8 +37,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public String typedCode = "";
 	public static final String[] splashImageNames = { "ms_logo.png", "brand_logo.png",	"splash.png", "endscreen.png" };
 	public static final int[] splashBackgroundColors = { 0, 0xffffff, 0, 0 };
-	public static byte[] ledgeTileIdsA = { 25, 26, 27 };
-	public static byte[] ledgeTileIdsB = { 22, 23, 24 };
+	public static byte[] breakTileIds = { 25, 26, 27 };
+	public static byte[] bombTileIds = { 22, 23, 24 };
 	public boolean[][] walkable;
 	private boolean[] outOfBoundsWalkable = new boolean[] { false, false, false };
 
@@ -111,12 +111,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public SpriteSheet exitImage;
 	public SpriteSheet[] digitImages;
 	public SpriteSheet[] tileImages; // tile images: first row 0-28, second row 29-57
-	public SpriteSheet[] hazardImages;
-	public SpriteSheet[] spikeImages;
+	public SpriteSheet[] breakImages;
+	public SpriteSheet[] bombImages;
 	public SpriteSheet[] turretImages;
 	public SpriteSheet[] explosionImages;
 	public SpriteSheet[] deedeeImages;
-	public SpriteSheet[][] switchImages;
+	public SpriteSheet[][] blastImages;
 	public SpriteSheet[][] enemyImages;
 	public SpriteSheet[][] dexterImages;
 
@@ -359,29 +359,29 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				tileImages[i] = new SpriteSheet(tileSheet, i - 29, 1, 32, 32);
 			}
 			tileSheet = null;
-			hazardImages = new SpriteSheet[3];
-			hazardImages[0] = tileImages[25];
-			hazardImages[1] = tileImages[26];
-			hazardImages[2] = tileImages[27];
-			spikeImages = new SpriteSheet[3];
-			spikeImages[0] = tileImages[22];
-			spikeImages[1] = tileImages[23];
-			spikeImages[2] = tileImages[24];
-			switchImages = new SpriteSheet[2][7];
-			switchImages[0][0] = tileImages[29];
-			switchImages[0][1] = tileImages[33];
-			switchImages[0][2] = tileImages[30];
-			switchImages[0][3] = tileImages[31];
-			switchImages[0][4] = tileImages[32];
-			switchImages[0][5] = tileImages[34];
-			switchImages[0][6] = tileImages[35];
-			switchImages[1][0] = tileImages[36];
-			switchImages[1][1] = tileImages[40];
-			switchImages[1][2] = tileImages[37];
-			switchImages[1][3] = tileImages[38];
-			switchImages[1][4] = tileImages[39];
-			switchImages[1][5] = tileImages[41];
-			switchImages[1][6] = tileImages[42];
+			breakImages = new SpriteSheet[3];
+			breakImages[0] = tileImages[25];
+			breakImages[1] = tileImages[26];
+			breakImages[2] = tileImages[27];
+			bombImages = new SpriteSheet[3];
+			bombImages[0] = tileImages[22];
+			bombImages[1] = tileImages[23];
+			bombImages[2] = tileImages[24];
+			blastImages = new SpriteSheet[2][7];
+			blastImages[0][0] = tileImages[29];
+			blastImages[0][1] = tileImages[33];
+			blastImages[0][2] = tileImages[30];
+			blastImages[0][3] = tileImages[31];
+			blastImages[0][4] = tileImages[32];
+			blastImages[0][5] = tileImages[34];
+			blastImages[0][6] = tileImages[35];
+			blastImages[1][0] = tileImages[36];
+			blastImages[1][1] = tileImages[40];
+			blastImages[1][2] = tileImages[37];
+			blastImages[1][3] = tileImages[38];
+			blastImages[1][4] = tileImages[39];
+			blastImages[1][5] = tileImages[41];
+			blastImages[1][6] = tileImages[42];
 
 			// TURRETS
 			System.gc();
