@@ -67,8 +67,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public int transitionX = 0;
 
 	public static long gameClock; // game clock, advanced by 50 per tick
-	public short initialWidth = 320; // default screen size
-	public short initialHeight = 320;
+	public short tileWidthTenths = 320; // a tile in tenths of a pixel, the unit of Player2.target and Ghost.fineX
+	public short tileHeightTenths = 320;
 	public short screenWidth;
 	public short screenHeight;
 	public short viewWidth; // map viewport
@@ -529,7 +529,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 			System.gc();
 			// OTHER STATES
-			Player2.setTimer(this);
+			Player2.setEngine(this);
 			Ghost.world = this;
 			Bomb.setEngine(this);
 			GameScreen2.setEngine(this);

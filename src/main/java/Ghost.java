@@ -251,14 +251,14 @@ public final class Ghost {
                     }
                     break;
                     // Same scoring as Enemy, aimed at pixelX, pixelY. Grid alignment is tested on
-                    // fineX/fineY against world.initialWidth/initialHeight, not on posX/posY
+                    // fineX/fineY against world.tileWidthTenths/tileHeightTenths, not on posX/posY
                     // against 32.
                     case 1:
                     {
                         // only pick a new direction when aligned to the grid or standing still
                         if (!(
-                                (((this.direction == 1) || (this.direction == 6)) && ((this.fineY % Ghost.world.initialHeight) == 0)) ||
-                                (((this.direction == 2) || (this.direction == 5)) && ((this.fineX % Ghost.world.initialWidth) == 0)) ||
+                                (((this.direction == 1) || (this.direction == 6)) && ((this.fineY % Ghost.world.tileHeightTenths) == 0)) ||
+                                (((this.direction == 2) || (this.direction == 5)) && ((this.fineX % Ghost.world.tileWidthTenths) == 0)) ||
                                 (this.direction == -1)
                               )
                             )

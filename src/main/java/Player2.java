@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Player2 {
     /**
-     * Shared by every instance. setTimer must run before chooseMove, move, paint or countBombs,
+     * Shared by every instance. setEngine must run before chooseMove, move, paint or countBombs,
      * all of which dereference it.
      */
-    public static GameScreen timer;
+    public static GameScreen engine;
     public byte playerType; // 0 = player, otherwise an enemy type
     /**
      * Whole pixels. After each movement call this is target / 10, so a step below 10 moves it only
@@ -50,8 +50,8 @@ public final class Player2 {
     public byte bombPower; // blast radius in tiles
     public byte bombCapacity;
 
-    public static void setTimer(GameScreen timer) {
-        Player2.timer = timer;
+    public static void setEngine(GameScreen engine) {
+        Player2.engine = engine;
     }
 
     public Player2(byte playerType) {
@@ -118,18 +118,18 @@ public final class Player2 {
 
     /**
      * Each call takes one action: keep going, walk one of four directions, drop a bomb (8) or stay
-     * (-1). Every option is scored and one of the best is picked. Requires timer.player to be set.
+     * (-1). Every option is scored and one of the best is picked. Requires engine.player to be set.
      */
     public final void chooseMove() { // run enemy AI to pick the best movement direction
-        int pPX = timer.player.position[0];
-        int pPY = timer.player.position[1];
+        int pPX = engine.player.position[0];
+        int pPY = engine.player.position[1];
         switch (state) {
             case 0:
             case 1:
                 // Turns are weighed only when the entity sits on a grid line across its current
                 // axis of travel. Until then it keeps going the same way.
-                if (((direction != (byte) 1 && direction != (byte) 6) || target[1] % timer.initialHeight != 0)
-                        && ((direction != (byte) 2 && direction != (byte) 5) || target[0] % timer.initialWidth != 0)) {
+                if (((direction != (byte) 1 && direction != (byte) 6) || target[1] % engine.tileHeightTenths != 0)
+                        && ((direction != (byte) 2 && direction != (byte) 5) || target[0] % engine.tileWidthTenths != 0)) {
                     // no change in direction allowed at these
                     // coordinates
                     move(direction);
@@ -157,7 +157,7 @@ public final class Player2 {
                         tileY = position[1] / 32;
 
                         // figure out if this is the best place to drop a bomb
-                        if (timer.isWalkable((byte) 1, tileX, tileY) && bombCapacity > 0) {
+                        if (engine.isWalkable((byte) 1, tileX, tileY) && bombCapacity > 0) {
                             // Taken alone, a bomb scores 100 below staying put, so it can only win
                             // when the player is lined up.
                             i = maxValue - BOMB_VALUE;
@@ -165,8 +165,8 @@ public final class Player2 {
                             // The player counts as lined up when within 30 px of this row and
                             // horizontally within blast reach, or the same for the column. With
                             // bombPower 2 the reach is 64 + offsetX px.
-                            if ((pPY >= position[1] - 32 + 2 && pPY <= position[1] + 32 - 2 && Math.abs(pPX - position[0]) <= bombPower * 32 + timer.offsetX) ||
-                                    (pPX >= position[0] - 32 + 2 && pPX <= position[0] + 32 - 2 && Math.abs(pPY - position[1]) <= bombPower * 32 + timer.offsetY)) {
+                            if ((pPY >= position[1] - 32 + 2 && pPY <= position[1] + 32 - 2 && Math.abs(pPX - position[0]) <= bombPower * 32 + engine.offsetX) ||
+                                    (pPX >= position[0] - 32 + 2 && pPX <= position[0] + 32 - 2 && Math.abs(pPY - position[1]) <= bombPower * 32 + engine.offsetY)) {
                                 i += DANGER_VALUE;
                             }
                             if (i > maxValue) {
@@ -179,7 +179,7 @@ public final class Player2 {
                                 numMoves++;
                             }
                         }
-                        if (timer.isWalkable((byte) 1, tileX, tileY - 1)) {
+                        if (engine.isWalkable((byte) 1, tileX, tileY - 1)) {
                             // An open, bomb-free neighbour scores 200. Reversing costs 100 and the
                             // player rule below costs another 100, so the worst move scores 0 and
                             // ties with staying on a clean tile. A lined-up bomb scores 400 and
@@ -193,12 +193,12 @@ public final class Player2 {
                             if (position[1] - pPY < -64) {
                                 i -= BOMB_VALUE;
                             } else if (playerType == (byte) 3) {
-                                if (position[1] - pPY < 64 && pPX <= position[0] + timer.offsetX
-                                        && pPX >= position[0] - timer.offsetX) {
+                                if (position[1] - pPY < 64 && pPX <= position[0] + engine.offsetX
+                                        && pPX >= position[0] - engine.offsetX) {
                                     // player lies in line with this tile
                                     i -= BOMB_VALUE;
                                 }
-                            } else if (position[1] - pPY <= 64 + timer.offsetY
+                            } else if (position[1] - pPY <= 64 + engine.offsetY
                                     && pPX <= position[0] + 32 && pPX >= position[0] - 32) {
                                 // Other types are penalised when the player is at most 64 +
                                 // offsetY px above or at most 64 px below, and within 32 px
@@ -214,7 +214,7 @@ public final class Player2 {
                                 numMoves++;
                             }
                         }
-                        if (timer.isWalkable((byte) 1, tileX, tileY + 1)) {
+                        if (engine.isWalkable((byte) 1, tileX, tileY + 1)) {
                             i = ENEMY_VALUE + tileScore(position[0], position[1] + 32);
                             if (direction == (byte) 1) {
                                 i -= BOMB_VALUE;
@@ -222,12 +222,12 @@ public final class Player2 {
                             if (pPY - position[1] < -64) {
                                 i -= BOMB_VALUE;
                             } else if (playerType == 3) {
-                                if (pPY - position[1] < 64 && pPX <= position[0] + timer.offsetX
-                                        && pPX >= position[0] - timer.offsetX) {
+                                if (pPY - position[1] < 64 && pPX <= position[0] + engine.offsetX
+                                        && pPX >= position[0] - engine.offsetX) {
                                     // player lies in line with this tile
                                     i -= BOMB_VALUE;
                                 }
-                            } else if (pPY - position[1] <= 64 + timer.offsetY
+                            } else if (pPY - position[1] <= 64 + engine.offsetY
                                     && pPX <= position[0] + 32 && pPX >= position[0] - 32) {
                                 i -= BOMB_VALUE;
                             }
@@ -240,7 +240,7 @@ public final class Player2 {
                                 numMoves++;
                             }
                         }
-                        if (timer.isWalkable((byte) 1, tileX - 1, tileY)) {
+                        if (engine.isWalkable((byte) 1, tileX - 1, tileY)) {
                             i = ENEMY_VALUE + tileScore(position[0] - 32, position[1]);
                             if (direction == (byte) 5) {
                                 i -= BOMB_VALUE;
@@ -248,12 +248,12 @@ public final class Player2 {
                             if (position[0] - pPX < -64) {
                                 i -= BOMB_VALUE;
                             } else if (playerType == 3) {
-                                if (position[0] - pPX < 64 && pPY <= position[1] + timer.offsetY
-                                        && pPY >= position[1] - timer.offsetY) {
+                                if (position[0] - pPX < 64 && pPY <= position[1] + engine.offsetY
+                                        && pPY >= position[1] - engine.offsetY) {
                                     // player lies in line with this tile
                                     i -= BOMB_VALUE;
                                 }
-                            } else if (position[0] - pPX <= 64 + timer.offsetX
+                            } else if (position[0] - pPX <= 64 + engine.offsetX
                                     && pPY <= position[1] + 32 && pPY >= position[1] - 32) {
                                 i -= BOMB_VALUE;
                             }
@@ -266,7 +266,7 @@ public final class Player2 {
                                 numMoves++;
                             }
                         }
-                        if (timer.isWalkable((byte) 1, tileX + 1, tileY)) {
+                        if (engine.isWalkable((byte) 1, tileX + 1, tileY)) {
                             i = ENEMY_VALUE + tileScore(position[0] + 32, position[1]);
                             if (direction == (byte) 2) {
                                 i -= BOMB_VALUE;
@@ -274,12 +274,12 @@ public final class Player2 {
                             if (pPX - position[0] < -64) {
                                 i -= BOMB_VALUE;
                             } else if (playerType == 3) {
-                                if (pPX - position[0] < 64 && pPY <= position[1] + timer.offsetY
-                                        && pPY >= position[1] - timer.offsetY) {
+                                if (pPX - position[0] < 64 && pPY <= position[1] + engine.offsetY
+                                        && pPY >= position[1] - engine.offsetY) {
                                     // player lies in line with this tile
                                     i -= BOMB_VALUE;
                                 }
-                            } else if (pPX - position[0] <= 64 + timer.offsetX
+                            } else if (pPX - position[0] <= 64 + engine.offsetX
                                     && pPY <= position[1] + 32 && pPY >= position[1] - 32) {
                                 i -= BOMB_VALUE;
                             }
@@ -296,7 +296,7 @@ public final class Player2 {
                             move(possibleMoves[0]);
                         } else {
                             // Ties are broken at random.
-                            i = Math.abs(timer.random.nextInt()) % numMoves;
+                            i = Math.abs(engine.random.nextInt()) % numMoves;
                             move(possibleMoves[i]);
                         }
                         break;
@@ -314,8 +314,8 @@ public final class Player2 {
      */
     private static int tileScore(int pX, int pY) { // if a bomb is going to explode here, don't go here
         int value = 0;
-        for (int i = 0; i < timer.bombs.size(); i++) {
-            Bomb t = (Bomb) timer.bombs.elementAt(i);
+        for (int i = 0; i < engine.bombs.size(); i++) {
+            Bomb t = (Bomb) engine.bombs.elementAt(i);
             if (t.intersects(pX, pY, 32, 32)) {
                 if (t.state != 0) {
                     // if the bomb is exploding, run away
@@ -358,15 +358,15 @@ public final class Player2 {
                 switch (dir) {
                     case 1:
                         // tempXY keeps the column offset for the sliding checks below.
-                        if ((tempXY = target[0] % timer.initialWidth) == 0) {
+                        if ((tempXY = target[0] % engine.tileWidthTenths) == 0) {
                             // aligned with a column
-                            if ((tempXY = (target[1] % timer.initialHeight)) != 0) {
+                            if ((tempXY = (target[1] % engine.tileHeightTenths)) != 0) {
                                 // between rows going up
                                 target[1] -= step;
                                 // Fires only when this step lands exactly on the grid line.
                                 if (tempXY == step) // just reached a grid line
                                 {
-                                    timer.onPlayerTile(this, target[0] / timer.initialWidth, target[1] / timer.initialHeight);
+                                    engine.onPlayerTile(this, target[0] / engine.tileWidthTenths, target[1] / engine.tileHeightTenths);
                                 }
                             } else // aligned with a row
                             {
@@ -374,34 +374,34 @@ public final class Player2 {
                                 mapX = position[0] / 32;
                                 mapY = position[1] / 32 - 1;
                                 if (mapY >= 0 // in bounds
-                                        && timer.isWalkable((byte) 1, mapX, mapY)) { // no blocking
+                                        && engine.isWalkable((byte) 1, mapX, mapY)) { // no blocking
                                     target[1] -= step;
                                 }
                             }
                         } else // between columns
                         {
-                            if ((target[1] % timer.initialHeight) == 0) {
+                            if ((target[1] % engine.tileHeightTenths) == 0) {
                                 mapX = position[0] / 32;
                                 mapY = position[1] / 32 - 1;
 
                                 if (mapY >= 0) {
                                     // If only one of the two cells above is open, the entity
                                     // slides sideways toward it instead of stopping.
-                                    if (timer.isWalkable((byte) 1, mapX, mapY)
-                                            && timer.isWalkable((byte) 1, mapX + 1, mapY)) {
+                                    if (engine.isWalkable((byte) 1, mapX, mapY)
+                                            && engine.isWalkable((byte) 1, mapX + 1, mapY)) {
                                         // going up
                                         target[1] -= step;
-                                    } else if (timer.isWalkable((byte) 1, mapX, mapY)) { // only the left tile is open
+                                    } else if (engine.isWalkable((byte) 1, mapX, mapY)) { // only the left tile is open
                                         target[0] -= step;
                                         if (tempXY == step) { // just reached a grid line
                                             // mapY + 1 is the current row, because mapY was taken
                                             // one row above.
-                                            timer.onPlayerTile(this, mapX, mapY + 1);
+                                            engine.onPlayerTile(this, mapX, mapY + 1);
                                         }
-                                    } else if (timer.isWalkable((byte) 1, mapX + 1, mapY)) { // only the right tile is open
+                                    } else if (engine.isWalkable((byte) 1, mapX + 1, mapY)) { // only the right tile is open
                                         target[0] += step;
-                                        if (tempXY == timer.initialWidth - step) { // just reached a grid line
-                                            timer.onPlayerTile(this, mapX + 1, mapY + 1);
+                                        if (tempXY == engine.tileWidthTenths - step) { // just reached a grid line
+                                            engine.onPlayerTile(this, mapX + 1, mapY + 1);
                                         }
 
                                     }
@@ -429,38 +429,38 @@ public final class Player2 {
                     case 2:
                         // Left mirrors up with the axes swapped. Here tempXY holds the row offset,
                         // which the sliding checks below use.
-                        if ((tempXY = target[1] % timer.initialHeight) == 0) {
-                            if ((tempXY = target[0] % timer.initialWidth) != 0) {
+                        if ((tempXY = target[1] % engine.tileHeightTenths) == 0) {
+                            if ((tempXY = target[0] % engine.tileWidthTenths) != 0) {
                                 target[0] -= step;
                                 if (tempXY == step) {
-                                    timer.onPlayerTile(this, target[0] / timer.initialWidth, target[1] / timer.initialHeight);
+                                    engine.onPlayerTile(this, target[0] / engine.tileWidthTenths, target[1] / engine.tileHeightTenths);
                                 }
                             } else {
                                 mapX = position[0] / 32 - 1;
                                 mapY = position[1] / 32;
-                                if (mapX >= 0 && timer.isWalkable((byte) 1, mapX, mapY)) {
+                                if (mapX >= 0 && engine.isWalkable((byte) 1, mapX, mapY)) {
                                     target[0] -= step;
                                 }
                             }
                         } else { // between rows
-                            if ((target[0] % timer.initialWidth) == 0) {
+                            if ((target[0] % engine.tileWidthTenths) == 0) {
                                 mapX = position[0] / 32 - 1;
                                 mapY = position[1] / 32;
                                 if (mapX >= 0) {
-                                    if (timer.isWalkable((byte) 1, mapX, mapY)
-                                            && timer.isWalkable((byte) 1, mapX, mapY + 1))  // no block above or
+                                    if (engine.isWalkable((byte) 1, mapX, mapY)
+                                            && engine.isWalkable((byte) 1, mapX, mapY + 1))  // no block above or
                                     // below
                                     {
                                         target[0] -= step;
-                                    } else if (timer.isWalkable((byte) 1, mapX, mapY)) { // only the upper tile is open
+                                    } else if (engine.isWalkable((byte) 1, mapX, mapY)) { // only the upper tile is open
                                         target[1] -= step;
                                         if (tempXY == step) { // just reached a grid line
-                                            timer.onPlayerTile(this, mapX + 1, mapY);
+                                            engine.onPlayerTile(this, mapX + 1, mapY);
                                         }
-                                    } else if (timer.isWalkable((byte) 1, mapX, mapY + 1)) { // only the lower tile is open
+                                    } else if (engine.isWalkable((byte) 1, mapX, mapY + 1)) { // only the lower tile is open
                                         target[1] += step;
-                                        if (tempXY == timer.initialHeight - step) { // just reached a grid line
-                                            timer.onPlayerTile(this, mapX + 1, mapY + 1);
+                                        if (tempXY == engine.tileHeightTenths - step) { // just reached a grid line
+                                            engine.onPlayerTile(this, mapX + 1, mapY + 1);
                                         }
                                     }
                                 }
@@ -481,38 +481,38 @@ public final class Player2 {
                         direction = (byte) 2;
                         break;
                     case 5:
-                        if ((tempXY = target[1] % timer.initialHeight) == 0) {
-                            if ((tempXY = target[0] % timer.initialWidth) != 0) {
+                        if ((tempXY = target[1] % engine.tileHeightTenths) == 0) {
+                            if ((tempXY = target[0] % engine.tileWidthTenths) != 0) {
                                 target[0] += step;
-                                if (tempXY == timer.initialWidth - step) { // just reached a grid line
-                                    timer.onPlayerTile(this, target[0] / timer.initialWidth, target[1] / timer.initialHeight);
+                                if (tempXY == engine.tileWidthTenths - step) { // just reached a grid line
+                                    engine.onPlayerTile(this, target[0] / engine.tileWidthTenths, target[1] / engine.tileHeightTenths);
                                 }
                             } else {
                                 mapX = position[0] / 32 + 1;
                                 mapY = position[1] / 32;
-                                if (mapX < timer.mapWidth && timer.isWalkable((byte) 1, mapX, mapY)) {
+                                if (mapX < engine.mapWidth && engine.isWalkable((byte) 1, mapX, mapY)) {
                                     target[0] += step;
                                 }
                             }
                         } else { // between rows
-                            if ((target[0] % timer.initialWidth) == 0) {
+                            if ((target[0] % engine.tileWidthTenths) == 0) {
                                 mapX = position[0] / 32 + 1;
                                 mapY = position[1] / 32;
-                                if (mapX < timer.mapWidth) {
-                                    if (timer.isWalkable((byte) 1, mapX, mapY)
-                                            && timer.isWalkable((byte) 1, mapX, mapY + 1))  // no block above or below
+                                if (mapX < engine.mapWidth) {
+                                    if (engine.isWalkable((byte) 1, mapX, mapY)
+                                            && engine.isWalkable((byte) 1, mapX, mapY + 1))  // no block above or below
                                     {
                                         target[0] += step;
-                                    } else if (timer.isWalkable((byte) 1, mapX, mapY)) { // only the upper tile is open
+                                    } else if (engine.isWalkable((byte) 1, mapX, mapY)) { // only the upper tile is open
                                         target[1] -= step;
                                         if (tempXY == step) { // just reached a grid line
-                                            timer.onPlayerTile(this, mapX - 1, mapY);
+                                            engine.onPlayerTile(this, mapX - 1, mapY);
                                         }
-                                    } else if (timer.isWalkable((byte) 1, mapX, mapY + 1)) { // only the lower tile is open
+                                    } else if (engine.isWalkable((byte) 1, mapX, mapY + 1)) { // only the lower tile is open
                                         target[1] += step;
-                                        if (tempXY == timer.initialHeight - step) { // just reached a grid line
+                                        if (tempXY == engine.tileHeightTenths - step) { // just reached a grid line
 
-                                            timer.onPlayerTile(this, mapX - 1, mapY + 1);
+                                            engine.onPlayerTile(this, mapX - 1, mapY + 1);
                                         }
                                     }
                                 }
@@ -533,37 +533,37 @@ public final class Player2 {
                         direction = (byte) 5;
                         break;
                     case 6:
-                        if ((tempXY = target[0] % timer.initialWidth) == 0) {
-                            if ((tempXY = target[1] % timer.initialHeight) != 0) { // between rows
+                        if ((tempXY = target[0] % engine.tileWidthTenths) == 0) {
+                            if ((tempXY = target[1] % engine.tileHeightTenths) != 0) { // between rows
                                 target[1] += step;
-                                if (tempXY == timer.initialHeight - step) { // just reached a grid line
-                                    timer.onPlayerTile(this, target[0] / timer.initialWidth, target[1] / timer.initialHeight);
+                                if (tempXY == engine.tileHeightTenths - step) { // just reached a grid line
+                                    engine.onPlayerTile(this, target[0] / engine.tileWidthTenths, target[1] / engine.tileHeightTenths);
                                 }
                             } else { // aligned with a row
                                 mapX = position[0] / 32;
                                 mapY = position[1] / 32 + 1;
-                                if (mapY < timer.mapHeight && timer.isWalkable((byte) 1, mapX, mapY)) {
+                                if (mapY < engine.mapHeight && engine.isWalkable((byte) 1, mapX, mapY)) {
                                     target[1] += step;
                                 }
                             }
                         } else { // between columns
-                            if ((target[1] % timer.initialHeight) == 0) {
+                            if ((target[1] % engine.tileHeightTenths) == 0) {
                                 mapX = position[0] / 32;
                                 mapY = position[1] / 32 + 1;
-                                if (mapY < timer.mapHeight) {
-                                    if (timer.isWalkable((byte) 1, mapX, mapY)
-                                            && timer.isWalkable((byte) 1, mapX + 1, mapY)) // going down
+                                if (mapY < engine.mapHeight) {
+                                    if (engine.isWalkable((byte) 1, mapX, mapY)
+                                            && engine.isWalkable((byte) 1, mapX + 1, mapY)) // going down
                                     {
                                         target[1] += step;
-                                    } else if (timer.isWalkable((byte) 1, mapX, mapY)) { // only the left tile is open
+                                    } else if (engine.isWalkable((byte) 1, mapX, mapY)) { // only the left tile is open
                                         target[0] -= step;
                                         if (tempXY == step) { // just reached a grid line
-                                            timer.onPlayerTile(this, mapX, mapY - 1);
+                                            engine.onPlayerTile(this, mapX, mapY - 1);
                                         }
-                                    } else if (timer.isWalkable((byte) 1, mapX + 1, mapY)) { // only the right tile is open
+                                    } else if (engine.isWalkable((byte) 1, mapX + 1, mapY)) { // only the right tile is open
                                         target[0] += step;
-                                        if (tempXY == timer.initialWidth - step) { // just reached a grid line
-                                            timer.onPlayerTile(this, mapX + 1, mapY - 1);
+                                        if (tempXY == engine.tileWidthTenths - step) { // just reached a grid line
+                                            engine.onPlayerTile(this, mapX + 1, mapY - 1);
                                         }
 
                                     }
@@ -611,8 +611,8 @@ public final class Player2 {
                         switch (direction) {
                             case 1:
                             case 6:
-                                if (position[1] % 32 < timer.offsetY) { // top part of tile
-                                    if (position[0] % 32 < timer.offsetX) { // left part
+                                if (position[1] % 32 < engine.offsetY) { // top part of tile
+                                    if (position[0] % 32 < engine.offsetX) { // left part
                                         if (isFreeTile(mapX, mapY))
                                         {
                                             new Bomb(this, mapX, mapY, bombPower);
@@ -624,7 +624,7 @@ public final class Player2 {
                                         }
                                     }
                                 } else { // bottom part
-                                    if (position[0] % 32 < timer.offsetX) { // left part
+                                    if (position[0] % 32 < engine.offsetX) { // left part
                                         if (isFreeTile(mapX, mapY + 1))
                                         {
                                             new Bomb(this, mapX, mapY + 1, bombPower);
@@ -639,8 +639,8 @@ public final class Player2 {
                                 break;
                             case 2:
                             case 5:
-                                if (position[0] % 32 < timer.offsetX) { // left part of tile
-                                    if (position[1] % 32 < timer.offsetY) { // top part
+                                if (position[0] % 32 < engine.offsetX) { // left part of tile
+                                    if (position[1] % 32 < engine.offsetY) { // top part
                                         if (isFreeTile(mapX, mapY))
                                         {
                                             new Bomb(this, mapX, mapY, bombPower);
@@ -652,7 +652,7 @@ public final class Player2 {
                                         }
                                     }
                                 } else { // right part of tile
-                                    if (position[1] % 32 < timer.offsetY) { // top part
+                                    if (position[1] % 32 < engine.offsetY) { // top part
                                         if (isFreeTile(mapX + 1, mapY))
                                         {
                                             new Bomb(this, mapX + 1, mapY, bombPower);
@@ -676,14 +676,14 @@ public final class Player2 {
                     int dX = newX - position[0];
                     int dY = newY - position[1];
                     if (dX < 0) {
-                        timer.scrollLeft(-dX);
+                        engine.scrollLeft(-dX);
                     } else if (dX > 0) {
-                        timer.scrollRight(dX);
+                        engine.scrollRight(dX);
                     }
                     if (dY < 0) {
-                        timer.scrollUp(-dY);
+                        engine.scrollUp(-dY);
                     } else if (dY > 0) {
-                        timer.scrollDown(dY);
+                        engine.scrollDown(dY);
                     }
                     position[0] = newX;
                     position[1] = newY;
@@ -697,13 +697,13 @@ public final class Player2 {
                 // it holds the last frame and becomes dead.
                 if (GameScreen.gameClock - stateStart > 500L) { // advance the dying animation
                     frame++;
-                    if (frame >= timer.dexterImages[playerType].length) {
+                    if (frame >= engine.dexterImages[playerType].length) {
                         state = 3;
                         frame--;
                         // Level messages appear only for enemies, and only while gameState is not
                         // 4.
-                        if (timer.gameState != 4 && playerType != 0) {
-                            switch (timer.levelIndex) {
+                        if (engine.gameState != 4 && playerType != 0) {
+                            switch (engine.levelIndex) {
                                 case 3:
                                     GameScreen2.showMessage(7);
                                     break;
@@ -720,11 +720,11 @@ public final class Player2 {
                 }
                 break;
             case 3: // dead
-                if (timer.gameState != 4 && playerType != 0) {
+                if (engine.gameState != 4 && playerType != 0) {
                     // A dead enemy walks right 8 px per call, directly on position and ignoring
                     // target and walls, until it passes mapPixelWidth. Only then is the exit
                     // activated. step stays 8 until the next reset.
-                    if (position[0] < timer.mapPixelWidth) { // walk the dead enemy off to the right
+                    if (position[0] < engine.mapPixelWidth) { // walk the dead enemy off to the right
                         step = 8;
                         position[0] += step;
                         direction = 5;
@@ -734,17 +734,17 @@ public final class Player2 {
                             frame = (byte) ((frame - 9) % 2 + 10);
                             turnStart = GameScreen.gameClock;
                         }
-                        if (position[0] >= timer.mapPixelWidth) {
-                            if (timer.levelIndex == 7) {
+                        if (position[0] >= engine.mapPixelWidth) {
+                            if (engine.levelIndex == 7) {
                                 GameScreen2.showMessage(9);
-                            } else if (timer.levelIndex == 11) {
+                            } else if (engine.levelIndex == 11) {
                                 // Level 11 also sets gameState to 8.
-                                timer.gameState = 8;
+                                engine.gameState = 8;
                                 GameScreen2.showMessage(11);
                             }
                         }
-                    } else if (!timer.hasExit) {
-                        timer.activateExit();
+                    } else if (!engine.hasExit) {
+                        engine.activateExit();
                     }
                 }
                 break;
@@ -755,14 +755,14 @@ public final class Player2 {
      * Enemies are drawn 32 px above their position and show a health bar until they start dying.
      */
     public final void paint(Graphics g) {
-        int drawX = position[0] + timer.mapOffsetX;
-        int drawY = position[1] + timer.mapOffsetY;
+        int drawX = position[0] + engine.mapOffsetX;
+        int drawY = position[1] + engine.mapOffsetY;
         if (playerType != 0) {
             drawY -= 32;
         }
 
         if (visible) {
-            timer.dexterImages[playerType][frame].draw(g, drawX, drawY);
+            engine.dexterImages[playerType][frame].draw(g, drawX, drawY);
         }
 
         if (playerType != 0 && state != 2 && state != 3) {
@@ -799,12 +799,12 @@ public final class Player2 {
                 if (this.playerType == (byte) 0) {
                     GameScreen.vibrate(500);
                 } else {
-                    timer.addScore(200, this.position[0], this.position[1]);
+                    engine.addScore(200, this.position[0], this.position[1]);
                 }
             } else {
                 this.state = (byte) 1;
                 if (this.playerType == (byte) 0) {
-                    timer.needsHudRedraw = true;
+                    engine.needsHudRedraw = true;
                     GameScreen.vibrate(200);
                 }
             }
@@ -817,8 +817,8 @@ public final class Player2 {
      */
     public final byte countBombs() {
         byte n = (byte) 0;
-        for (int i = 0; i < timer.bombs.size(); i++) {
-            if (((Bomb) timer.bombs.elementAt(i)).owner == this) {
+        for (int i = 0; i < engine.bombs.size(); i++) {
+            if (((Bomb) engine.bombs.elementAt(i)).owner == this) {
                 n = (byte) (n + 1);
             }
         }
@@ -830,7 +830,7 @@ public final class Player2 {
      * mapTiles[mapX][mapY] directly, so the coordinates must lie inside the map.
      */
     private static boolean isFreeTile(int mapX, int mapY) {
-        byte tile = timer.mapTiles[mapX][mapY];
-        return timer.isWalkable((byte) 1, mapX, mapY) && tile < 43 && tile != 21 && tile != 28;
+        byte tile = engine.mapTiles[mapX][mapY];
+        return engine.isWalkable((byte) 1, mapX, mapY) && tile < 43 && tile != 21 && tile != 28;
     }
 }
