@@ -142,7 +142,7 @@ public class Pack {
 			case "pan": // camera pan to the centre of a tile, in that many ticks
 				object(os, 2, half(a[1], 8), half(a[2], 8), a[3]);
 				break;
-			case "turret": // col row reloadSpeed rotateSpeed shotSpeed shotRange minimumRange aim(1/0) hits
+			case "turret": // col row shotSpeedExponent rotateSpeed fireRate shotRange minimumRange aim(1/0) hits
 				object(os, 3, half(a[1], -16), half(a[2], -16), a[3], a[4], a[5], a[6], a[7], a[8], a[9]);
 				break;
 			case "robot": // col row health bombs power speed

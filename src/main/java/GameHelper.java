@@ -28,7 +28,7 @@ public final class GameHelper {
 	public byte frameIndex;
 
 	public long stateTime = 0;
-	public long lastMoveTime = 0;
+	public long lastAimTime = 0;
 	public long lastTurnTime = 0;
 
 	public long blinkTime = 0;
@@ -44,30 +44,30 @@ public final class GameHelper {
 	public Vector projectiles;
 	private byte direction = 0;
 
-	private short cooldown;
+	private short hitPoints;
 
 	private short turnDelay;
-	private short moveDelay;
+	private short fireDelay;
 	private short shotRange;
 	private short minRange;
 	private short shotSpeed;
-	private boolean playerControlled;
+	private boolean aimsAtPlayer;
 
-	public GameHelper(int x, int y, int reloadSpeed, int rotateSpeed, int shotSpeed, int shotRange, int minimumRange,
-			int reloadTime, boolean playerControlled, boolean explodeOnDeath) {
-		// Gives 2 to the power reloadSpeed, e.g. 3 gives 8; 0 gives 1.
-		if (reloadSpeed == 0)
+	public GameHelper(int x, int y, int shotSpeedExponent, int rotateSpeed, int fireRate, int shotRange, int minimumRange,
+			int hitPoints, boolean aimsAtPlayer, boolean explodeOnDeath) {
+		// Gives 2 to the power shotSpeedExponent, e.g. 3 gives 8; 0 gives 1.
+		if (shotSpeedExponent == 0)
 			this.shotSpeed = 1;
 		else
-			this.shotSpeed = (short) (2 << (reloadSpeed - 1));
+			this.shotSpeed = (short) (2 << (shotSpeedExponent - 1));
 		turnDelay = (short) (1000 - 200 * rotateSpeed);
-		// This is the shotSpeed parameter, not the field: shotSpeed 2 gives 900.
-		moveDelay = (short) (1500 - 300 * shotSpeed);
+		// fireRate 2 gives 900.
+		fireDelay = (short) (1500 - 300 * fireRate);
 
 		this.shotRange = (short) shotRange;
 		this.minRange = (short) minimumRange;
-		this.cooldown = (short) reloadTime;
-		this.playerControlled = playerControlled;
+		this.hitPoints = (short) hitPoints;
+		this.aimsAtPlayer = aimsAtPlayer;
 
 		this.explodeOnDeath = explodeOnDeath;
 
@@ -91,7 +91,7 @@ public final class GameHelper {
 			if (GameScreen.gameClock - lastTurnTime >= turnDelay) {
 				int dir = 0;
 
-				if (playerControlled) {
+				if (aimsAtPlayer) {
 					// Rotate towards the player
 					int cx = game.player.position[0], cy = game.player.position[1];
 					// If the player shares the turret's row or column, no branch matches and the
@@ -118,10 +118,9 @@ public final class GameHelper {
 							dir = 1;
 					}
 				} else {
-					int n;
 					// nextInt() may be negative, so the remainder runs -9..9 and only 8 or 9
 					// reverse the turning sense.
-					if ((n = game.random.nextInt() % 10) < 8) {
+					if (game.random.nextInt() % 10 < 8) {
 						if (facingRight)
 							dir = 1;
 						else
@@ -140,7 +139,7 @@ public final class GameHelper {
 				lastTurnTime = GameScreen.gameClock;
 			}
 
-			if (GameScreen.gameClock - lastMoveTime >= moveDelay) {
+			if (GameScreen.gameClock - lastAimTime >= fireDelay) {
 				int r = shotRange;
 				short startDistance = minRange;
 				// Diagonals reach one tile less and ignore minRange.
@@ -198,7 +197,7 @@ public final class GameHelper {
 					shooting = true;
 					lastShotTime = GameScreen.gameClock;
 				}
-				lastMoveTime = GameScreen.gameClock;
+				lastAimTime = GameScreen.gameClock;
 			}
 
 			// While blinking, the turret is hidden for one tick in every 200 clock units, for 2000
@@ -246,18 +245,17 @@ public final class GameHelper {
 		}
 	}
 
-	public final void tickCooldown() {
-		// cooldown acts as hit points. Hits while blinking are ignored, giving 2000 units of grace
-		// after each hit.
+	public final void hit() {
+		// Hits while blinking are ignored, giving 2000 units of grace after each hit.
 		if (state != ALIVE || blinking)
 			return;
 
-		cooldown--;
+		hitPoints--;
 
-		if (cooldown <= 0) {
+		if (hitPoints <= 0) {
 			game.addScore(100, pixelX, pixelY);
 
-			cooldown = 0;
+			hitPoints = 0;
 			state = DYING;
 			shooting = false;
 			frame = frames[0];

@@ -1135,16 +1135,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					// gives (96 + 32) / 32 = 4.
 					int dCol = (Integer.parseInt(data.readUTF()) * 32 / 16 + 32) / 32;
 					int dRow = (Integer.parseInt(data.readUTF()) * 32 / 16 + 32) / 32;
-					int dDx = Integer.parseInt(data.readUTF());
-					int dDy = Integer.parseInt(data.readUTF());
-					int dTx = Integer.parseInt(data.readUTF());
-					int dTy = Integer.parseInt(data.readUTF());
-					int dPauseTicks = Integer.parseInt(data.readUTF());
-					boolean dAlive = Integer.parseInt(data.readUTF()) != 0;
-					int dHealth = Integer.parseInt(data.readUTF());
+					int shotSpeedExponent = Integer.parseInt(data.readUTF());
+					int rotateSpeed = Integer.parseInt(data.readUTF());
+					int fireRate = Integer.parseInt(data.readUTF());
+					int shotRange = Integer.parseInt(data.readUTF());
+					int minimumRange = Integer.parseInt(data.readUTF());
+					boolean aimsAtPlayer = Integer.parseInt(data.readUTF()) != 0;
+					int hitPoints = Integer.parseInt(data.readUTF());
 					// Boost items were found in the tile pass above, so hasBoostItem already
 					// reflects the whole map here.
-					turrets.addElement(new GameHelper(dCol, dRow, dDx, dDy, dTx, dTy, dPauseTicks, dHealth, dAlive, !hasBoostItem));
+					turrets.addElement(new GameHelper(dCol, dRow, shotSpeedExponent, rotateSpeed, fireRate, shotRange, minimumRange, hitPoints, aimsAtPlayer, !hasBoostItem));
 					break;
 				}
 				case 4: { // robot
@@ -1473,7 +1473,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 							if (bomb.intersects(
 									(turret.tileX - 1) * 32 - 1,
 									(turret.tileY - 1) * 32 - 1, 98, 98)) {
-								turret.tickCooldown();
+								turret.hit();
 							}
 						}
 					}

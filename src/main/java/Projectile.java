@@ -5,20 +5,20 @@ public final class Projectile {
 
 	private int speed;
 	private int direction;
-	private int damage;
+	private int blastRange;
 	private int range;
 
 	private int distance = 0;
 
-	public Projectile(GameHelper turret, int px, int py, int speed, int direction, int r, int startRange) {
+	public Projectile(GameHelper turret, int px, int py, int speed, int direction, int range, int blastRange) {
 		owner = turret;
 
 		x = px;
 		y = py;
 
 		this.direction = direction;
-		this.range = r;
-		this.damage = startRange;
+		this.range = range;
+		this.blastRange = blastRange;
 		this.speed = speed;
 
 		// Registers itself with its turret, whose update moves it.
@@ -61,8 +61,8 @@ public final class Projectile {
 
 		// Land after travelling range tiles
 		if (distance >= range * 32) {
-			// damage carries the turret's minRange into the Bomb.
-			new Bomb(x / 32, y / 32, damage);
+			// blastRange is the turret's minRange.
+			new Bomb(x / 32, y / 32, blastRange);
 			
 			owner.projectiles.removeElement(this);
 		}
