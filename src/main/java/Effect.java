@@ -1,25 +1,25 @@
 public final class Effect {
-	public int offset;
+	public int value;
 
-	public short startValue;
-	public short current;
-	public short max;
+	public short x;
+	public short y;
+	public short startY;
 
 	public boolean active = true;
 
-	public Effect(int offset, int startValue, int ticks) {
-		this.offset = offset;
-		this.startValue = (short) startValue;
-		this.max = (short) ticks;
-		this.current = max;
+	public Effect(int value, int x, int y) {
+		this.value = value;
+		this.x = (short) x;
+		this.startY = (short) y;
+		this.y = startY;
 	}
 
 	public final void tick() {
 		if (active) {
-			current--;
+			y--;
 
-			// current starts at max, so the effect ends after 10 ticks whatever ticks was.
-			if (max - current >= 10) {
+			// y starts at startY and rises a pixel a tick, so the effect ends after 10 ticks.
+			if (startY - y >= 10) {
 				active = false;
 			}
 		}

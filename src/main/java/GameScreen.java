@@ -1604,7 +1604,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			int effectCount = effects.size(); // plus scores and rewards
 			for (int i = 0; i < effectCount; i++) {
 				Effect effect = (Effect) effects.elementAt(i);
-				drawNumber(g, effect.offset + "", mapOffsetX + effect.startValue, mapOffsetY + effect.current);
+				drawNumber(g, effect.value + "", mapOffsetX + effect.x, mapOffsetY + effect.y);
 			} // end plus scores and rewards
 			// Widen the clip to include the panel below the viewport.
 			g.setClip(viewX, viewY, viewWidth, viewHeight + panelHeight);

@@ -15,7 +15,7 @@ public class ScoreTest {
 		Emulator.ticks(61);
 		assertEquals("5000 for the first ghost, 10000 for the second", 15000, Emulator.score());
 		assertEquals(2, game.effects.size());
-		assertEquals(10000, ((Effect) game.effects.elementAt(1)).offset);
+		assertEquals(10000, ((Effect) game.effects.elementAt(1)).value);
 
 		assertEquals(2, game.lives);
 		game.addScore(939, 0, 0);
