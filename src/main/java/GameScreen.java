@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private String[] menuLabels = new String[] { "", "", "", "", "", "", "" };
 	private boolean menuActive = true;
 
-	public HighScoreCanvas menu;
+	public HighScoreCanvas highScores;
 	public static int splashIndex; // index of splash images (screen number)
 	public Form settingsForm;
 	public Form helpForm;
@@ -132,7 +132,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public short[] exitPosition = new short[2]; // map location of the exit (x, y)
 	public long lastStateTime = 0; // generic timer used for various
 																							// states
-	public long lastBlinkTime2 = 0; // timer for the marker blinking effect
+	public long lastMarkerBlinkTime = 0; // timer for the marker blinking effect
 	public long lastBlinkTime; // timer for the exit message blinking effect
 	public static int pendingKey = -1; // game action of the key currently held
 	public boolean needsHudRedraw; // flag to repaint status panel
@@ -141,18 +141,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public boolean hasExit; // flag set once exit created
 	public boolean blink = false; // blinking flag for exit and skip/next messages
 	// player stats carried between levels
-	public byte powerLevel = 1;
+	public byte bombsLevel = 1;
 	public byte rangeLevel = 1;
-	public byte reloadLevel = 1;
+	public byte speedLevel = 1;
 	public byte healthLevel = 1;
 	public byte savedLives = 3; // lives carried between levels
 	// hints still to be shown on the first pickup of each item
-	public boolean rewardFlag1 = true;
-	public boolean rewardFlag2 = true;
-	public boolean rewardFlag3 = true;
-	public boolean rewardFlag4 = true;
-	public boolean rewardFlag5 = true;
-	public boolean rewardFlag6 = true;
+	public boolean powerHintPending = true;
+	public boolean extraBombHintPending = true;
+	public boolean speedHintPending = true;
+	public boolean healthHintPending = true;
+	public boolean boostHintPending = true;
+	public boolean teleporterHintPending = true;
 
 	// game characters
 	public Player2 player; // player object
@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public boolean blinkToggle; // toggle animation states (blinking markers)
 	public short spawnX; // player respawn position
 	public short spawnY; // X and Y in pixels coordinates
-	public long pauseTimeout; // timer for the game over screen
+	public long gameOverTime; // timer for the game over screen
 
 	// keep reference of current display to show and hide screens
 	public static Display display;
@@ -208,9 +208,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	public GameScreen(DexterMidlet midlet) throws Exception {
 		this.midlet = midlet;
-		display = display.getDisplay(midlet);
-		smallFont = Font.getFont(0, 0, 8);
-		defaultFont = Font.getFont(0, 0, 8);
+		display = Display.getDisplay(midlet);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		setFullScreenMode(true);
 		screenWidth = (short) getWidth();
 		screenHeight = (short) getHeight();
@@ -224,9 +224,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		try {
 			icon = Image.createImage("/dexter_logo.png");
 			Image[] languageIcons = { icon, icon, icon };
-			languageList = new List("", 3, languageLabels, languageIcons);
+			languageList = new List("", List.IMPLICIT, languageLabels, languageIcons);
 		} catch (Exception error) {
-			languageList = new List("", 3, languageLabels, null);
+			languageList = new List("", List.IMPLICIT, languageLabels, null);
 		}
 		languageList.setCommandListener(this);
 		Display.getDisplay(this.midlet).setCurrent(languageList);
@@ -298,14 +298,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private void loadGame() throws Exception {
 		try {
 			System.gc();
-			GameHelper.game = (this);
+			GameHelper.game = this;
 
 			loadResources();
 
 			loadMusic();
 			// HIGH SCORES
 
-			menu = new HighScoreCanvas(midlet);
+			highScores = new HighScoreCanvas(midlet);
 
 			// NUMBERS IMAGE
 			SpriteSheet numbers = new SpriteSheet("numbers.png");
@@ -519,7 +519,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			String skPos = midlet.getAppProperty("ms-skPos") != null ? midlet.getAppProperty("ms-skPos").trim() : null;
 			if (skPos != null && skPos.equals("1")) {
 				arrowOnLeft = false;
-				backArrowX = screenWidth - 0 - backArrowImage.width;
+				backArrowX = screenWidth - backArrowImage.width;
 				int swap = keyLeft;
 				keyLeft = keyRight;
 				keyRight = swap;
@@ -540,9 +540,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			initializing = false;
 			repaint();
 		} catch (Exception error) {
-			Throwable end = error;
 			error.printStackTrace();
-			DexterMidlet.showError("Ex in loadgame: " + end.toString());
+			DexterMidlet.showError("Ex in loadgame: " + error.toString());
 		}
 	}
 
@@ -589,24 +588,24 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// settings-menu
 			try {
 				RecordStore rs;
-				byte[] flag1;
+				byte[] settings;
 				// Settings byte bits: 1 music, 2 sound effects, 4 vibration; a new store starts
 				// with all of them set.
 				if ((rs = RecordStore.openRecordStore("settings", true)).getNumRecords() == 0) {
-					flag1 = new byte[1];
-					flag1[0] = 7;
+					settings = new byte[1];
+					settings[0] = 7;
 					if (vibrateSupported) {
-						flag1[0] |= 4;
+						settings[0] |= 4;
 					}
-					rs.addRecord(flag1, 0, 1);
+					rs.addRecord(settings, 0, 1);
 				} else {
-					flag1 = rs.getRecord(1);
+					settings = rs.getRecord(1);
 				}
 				rs.closeRecordStore();
-				musicEnabled = (flag1[0] & 1) == 1;
-				sfxEnabled = (flag1[0] & 2) == 2;
+				musicEnabled = (settings[0] & 1) == 1;
+				sfxEnabled = (settings[0] & 2) == 2;
 				// Vibration stays off on devices without support, whatever the stored bit.
-				vibrationEnabled = vibrateSupported & (flag1[0] & 4) == 4;
+				vibrationEnabled = vibrateSupported & (settings[0] & 4) == 4;
 			} catch (Exception error) {
 			} // end settings-menu
 
@@ -636,8 +635,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				};
 			}
 			// start selector
-			settingsChoices = new ChoiceGroup("", 2, choices, settingIcons);
-			// The group is type 2, MULTIPLE, so each option toggles independently.
+			settingsChoices = new ChoiceGroup("", ChoiceGroup.MULTIPLE, choices, settingIcons);
+			// Each option toggles independently.
 			settingsChoices.setSelectedIndex(0, musicEnabled);
 			settingsChoices.setSelectedIndex(1, sfxEnabled);
 			if (vibrateSupported) {
@@ -648,7 +647,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			settingsForm.setCommandListener(this);
 
 			// main menu
-			mainMenuList = new List(TextResources.getString(43), 3, menuLabels, mainIcons);
+			mainMenuList = new List(TextResources.getString(43), List.IMPLICIT, menuLabels, mainIcons);
 			mainMenuList.setCommandListener(this);
 		}
 		playMusic(0, 0);
@@ -683,7 +682,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Record layout, 11 bytes: level, lives, health, power, range, reload, hint flags, then the
+	 * Record layout, 11 bytes: level, lives, health, bombs, range, speed, hint flags, then the
 	 * score as an int. Continue in handleCommand reads the same order, so both must stay matched.
 	 */
 	private void saveGame() {
@@ -694,40 +693,40 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			(stream = new DataOutputStream(baos)).writeByte(levelIndex);
 			stream.writeByte(savedLives);
 			stream.writeByte(healthLevel);
-			stream.writeByte(powerLevel);
+			stream.writeByte(bombsLevel);
 			stream.writeByte(rangeLevel);
-			stream.writeByte(reloadLevel);
+			stream.writeByte(speedLevel);
 			// Bits: 1 health hint, 2 extra bomb hint, 4 bomb power hint, 8 speed hint, 16 boost
 			// hint, 32 teleporter hint.
 			byte flags = 0; // pending item hints
-			if (rewardFlag4) {
+			if (healthHintPending) {
 				flags = 1;
 			}
-			if (rewardFlag2) {
+			if (extraBombHintPending) {
 				flags = (byte) (flags | 2);
 			}
-			if (rewardFlag1) {
+			if (powerHintPending) {
 				flags = (byte) (flags | 4);
 			}
-			if (rewardFlag3) {
+			if (speedHintPending) {
 				flags = (byte) (flags | 8);
 			}
-			if (rewardFlag5) {
+			if (boostHintPending) {
 				flags = (byte) (flags | 16);
 			}
-			if (rewardFlag6) {
+			if (teleporterHintPending) {
 				flags = (byte) (flags | 32);
 			}
 			stream.writeByte(flags);
 			stream.writeInt(score);
-			byte[] flag3 = baos.toByteArray();
+			byte[] record = baos.toByteArray();
 			baos.close();
 			stream.close();
 			// A new store gives its first record id 1, which setRecord and getRecord rely on.
 			if (rs.getNumRecords() == 0) {
-				rs.addRecord(flag3, 0, flag3.length);
+				rs.addRecord(record, 0, record.length);
 			} else {
-				rs.setRecord(1, flag3, 0, flag3.length);
+				rs.setRecord(1, record, 0, record.length);
 			}
 			rs.closeRecordStore();
 		} catch (Exception error) {
@@ -746,7 +745,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			int y = (screenHeight - splashImage.height) >> 1; // splash logo
 			splashImage.draw(g, x, y);
 			if (splashIndex == 2 && showSkipHint) {
-				anyKeyImage.drawRotated(g, 3, screenHeight - 3, 36); // press any key
+				anyKeyImage.drawRotated(g, 3, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT); // press any key
 			}
 			if (splashIndex == 3) {
 				g.setColor(0xff0000); // caption of the end screen
@@ -776,7 +775,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		gameState = 5;
 		lives = livesLeft;
 		levelIndex = level;
-		player.reset(32, 32, healthLevel, powerLevel, rangeLevel, reloadLevel);
+		player.reset(32, 32, healthLevel, bombsLevel, rangeLevel, speedLevel);
 		// This centres on the previous map's size; loadLevel centres again once the new size is
 		// known.
 		centerCamera(player.position[0] + offsetX, player.position[1] + offsetY);
@@ -790,16 +789,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 */
 	private void resetGame() {
 		healthLevel = 0;
-		powerLevel = 1;
+		bombsLevel = 1;
 		rangeLevel = 1;
-		reloadLevel = 1;
+		speedLevel = 1;
 		savedLives = 2;
-		rewardFlag4 = true;
-		rewardFlag2 = true;
-		rewardFlag1 = true;
-		rewardFlag3 = true;
-		rewardFlag5 = true;
-		rewardFlag6 = true;
+		healthHintPending = true;
+		extraBombHintPending = true;
+		powerHintPending = true;
+		speedHintPending = true;
+		boostHintPending = true;
+		teleporterHintPending = true;
 		score = 0;
 		levelIndex = 0;
 	}
@@ -843,18 +842,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					}
 					try {
 						RecordStore rs = RecordStore.openRecordStore("settings", true);
-						byte[] flag13 = new byte[] { 0 };
+						byte[] settings = new byte[] { 0 };
 						if (musicEnabled) {
-							flag13[0] = (byte) (flag13[0] | 1);
+							settings[0] = (byte) (settings[0] | 1);
 						}
 						if (sfxEnabled) {
-							flag13[0] = (byte) (flag13[0] | 2);
+							settings[0] = (byte) (settings[0] | 2);
 						}
 						if (vibrateSupported && vibrationEnabled) {
-							flag13[0] = (byte) (flag13[0] | 4);
+							settings[0] = (byte) (settings[0] | 4);
 						}
 						// Record 1 is the one buildMenus creates on first run.
-						rs.setRecord(1, flag13, 0, 1);
+						rs.setRecord(1, settings, 0, 1);
 						rs.closeRecordStore();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -905,16 +904,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						levelIndex = data.readByte();
 						savedLives = data.readByte();
 						healthLevel = data.readByte();
-						powerLevel = data.readByte();
+						bombsLevel = data.readByte();
 						rangeLevel = data.readByte();
-						reloadLevel = data.readByte();
+						speedLevel = data.readByte();
 						byte flags = data.readByte();
-						rewardFlag4 = (flags & 1) == 1;
-						rewardFlag2 = (flags & 2) == 2;
-						rewardFlag1 = (flags & 4) == 4;
-						rewardFlag3 = (flags & 8) == 8;
-						rewardFlag5 = (flags & 16) == 16;
-						rewardFlag6 = (flags & 32) == 32;
+						healthHintPending = (flags & 1) == 1;
+						extraBombHintPending = (flags & 2) == 2;
+						powerHintPending = (flags & 4) == 4;
+						speedHintPending = (flags & 8) == 8;
+						boostHintPending = (flags & 16) == 16;
+						teleporterHintPending = (flags & 32) == 32;
 						score = data.readInt();
 					} catch (Exception ex) {
 						// Any failure to read the save, including there being no save store,
@@ -948,7 +947,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					return;
 				}
 				if (selected.equals(menuLabels[2])) {
-					menu.showCanvas(mainMenuList);
+					highScores.showCanvas(mainMenuList);
 					return;
 				}
 				if (selected.equals(menuLabels[3])) {
@@ -979,10 +978,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				} else {
 					TextResources.loadStrings("/local.bin");
 				}
-				// Type 2 is Command.BACK.
-				backCommand = new Command(TextResources.getString(52), 2, 1);
-				settingsOkCommand = new Command(TextResources.getString(51), 2, 1);
-				gameBackCommand = new Command(TextResources.getString(52), 2, 1);
+				backCommand = new Command(TextResources.getString(52), Command.BACK, 1);
+				settingsOkCommand = new Command(TextResources.getString(51), Command.BACK, 1);
+				gameBackCommand = new Command(TextResources.getString(52), Command.BACK, 1);
 				menuLabels[0] = TextResources.getString(44);
 				menuLabels[1] = TextResources.getString(45);
 				menuLabels[2] = TextResources.getString(46);
@@ -1088,7 +1086,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					case 58: { // player start
 						spawnX = (short) (col * 32);
 						spawnY = (short) (y * 32);
-						player.reset(spawnX, spawnY, healthLevel, powerLevel, rangeLevel, reloadLevel);
+						player.reset(spawnX, spawnY, healthLevel, bombsLevel, rangeLevel, speedLevel);
 						setBackgroundTile(col, y);
 						break;
 					}
@@ -1233,9 +1231,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			try {
 				gameTick();
 			} catch (Exception error) {
-				Throwable end = error;
 				error.printStackTrace();
-				DexterMidlet.showError(end.toString());
+				DexterMidlet.showError(error.toString());
 				return;
 			}
 		}
@@ -1260,7 +1257,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			if (menuActive && gameState != 7 && gameState != 1) {
 				if (gameState == 4 || gameState == 8) {
 					mainMenuList.removeCommand(gameBackCommand);
-					if (menu.insertScore(score, mainMenuList)) {
+					if (highScores.insertScore(score, mainMenuList)) {
 						return;
 					}
 				}
@@ -1268,7 +1265,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				return;
 			}
 			// Otherwise the soft key acts as key 5, which getGameAction maps to FIRE.
-			keyPressed(53);
+			keyPressed(KEY_NUM5);
 		}
 		effectCounter = 0;
 		killsThisTick = 0;
@@ -1298,7 +1295,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					// The end screen submits the score, then falls back to the title splash, which
 					// stays until a key is pressed.
 					if (splashIndex == 3) {
-						menu.insertScore(score, this);
+						highScores.insertScore(score, this);
 						splashIndex = 2;
 						loadSplash(splashIndex);
 					} else if (splashIndex != 2) {
@@ -1392,12 +1389,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						// A boosted player standing one tile left of the exit opens it.
 						activateExit();
 					}
-				} else if (gameClock - pauseTimeout >= 1500L) { // gameover
+				} else if (gameClock - gameOverTime >= 1500L) { // gameover
 					mainMenuList.removeCommand(gameBackCommand);
-					if (!menu.insertScore(score, mainMenuList)) {
+					if (!highScores.insertScore(score, mainMenuList)) {
 						Display.getDisplay(midlet).setCurrent(mainMenuList);
 					}
-					pauseTimeout = gameClock;
+					gameOverTime = gameClock;
 					return;
 				}
 
@@ -1426,8 +1423,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 				int robotCount = robots.size();
 				for (i = 0; i < robotCount; i++) { // robots
-					Player2 robot;
-					(robot = (Player2) robots.elementAt(i)).chooseMove();
+					((Player2) robots.elementAt(i)).chooseMove();
 				}
 
 				for (i = 0; i < ghosts.size(); i++) { // ghosts
@@ -1480,9 +1476,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					bomb.update();
 				}
 
-				if (gameClock - lastBlinkTime2 >= 300L) {
+				if (gameClock - lastMarkerBlinkTime >= 300L) {
 					blinkToggle = !blinkToggle;
-					lastBlinkTime2 = gameClock;
+					lastMarkerBlinkTime = gameClock;
 				} // end objects update
 
 			} // end playing state
@@ -1639,7 +1635,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				hudX += 1;
 				drawNumber(g, score + "", hudX, panelY + 6);
 				if (backArrowImage != null) {
-					backArrowImage.drawRotated(g, backArrowX, (screenHeight - 0), Graphics.BOTTOM | Graphics.LEFT);
+					backArrowImage.drawRotated(g, backArrowX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				needsHudRedraw = false;
 			} // end draw panel
@@ -1876,19 +1872,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 		needsHudRedraw = true;
 		lastStateTime = gameClock;
-		// pauseTimeout starts the 1500-unit wait before leaving the game-over screen.
-		pauseTimeout = gameClock;
+		// gameOverTime starts the 1500-unit wait before leaving the game-over screen.
+		gameOverTime = gameClock;
 	}
 
 	private void completeLevel() throws Exception {
 		stopMusic();
 		playMusic(6, 1);
 		healthLevel = player.health;
-		powerLevel = player.countBombs();
+		bombsLevel = player.countBombs();
 		rangeLevel = player.bombPower;
 		// Speed is stored as a level: step / 40 for player type 0, else step / 20; step 40 gives 1
 		// for type 0.
-		reloadLevel = (byte) (player.step / (player.playerType == 0 ? 40 : 20));
+		speedLevel = (byte) (player.step / (player.playerType == 0 ? 40 : 20));
 		savedLives = lives;
 		// Saving after the increment makes Continue resume at the next level.
 		levelIndex++; // nextLevel
@@ -1942,8 +1938,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 				}
 				// Each hint shows only on the first pickup of its kind; the flags are saved with
 				// the game.
-				if (rewardFlag6) {
-					rewardFlag6 = false;
+				if (teleporterHintPending) {
+					teleporterHintPending = false;
 					GameScreen2.showMessage(6);
 				}
 			}
@@ -1954,8 +1950,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			playMusic(5, 1); // powerups
 			setGroundTile(col, row);
 			mover.boosted = true;
-			if (rewardFlag5) {
-				rewardFlag5 = false;
+			if (boostHintPending) {
+				boostHintPending = false;
 				GameScreen2.showMessage(4);
 			}
 			needsHudRedraw = true; // refresh object counter
@@ -1966,8 +1962,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			playMusic(5, 1); // play sound
 			setGroundTile(col, row);
 			mover.bombPower++;
-			if (rewardFlag1) {
-				rewardFlag1 = false;
+			if (powerHintPending) {
+				powerHintPending = false;
 				GameScreen2.showMessage(1);
 			}
 			needsHudRedraw = true; // refresh object counter
@@ -1978,8 +1974,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			playMusic(5, 1); // play sound
 			setGroundTile(col, row);
 			mover.bombCapacity++;
-			if (rewardFlag2) {
-				rewardFlag2 = false;
+			if (extraBombHintPending) {
+				extraBombHintPending = false;
 				GameScreen2.showMessage(2);
 			}
 			needsHudRedraw = true; // refresh object counter
@@ -1994,8 +1990,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			if (mover.step > 40) {
 				mover.step = 40;
 			}
-			if (rewardFlag3) {
-				rewardFlag3 = false;
+			if (speedHintPending) {
+				speedHintPending = false;
 				GameScreen2.showMessage(3);
 			}
 			needsHudRedraw = true;
@@ -2006,8 +2002,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			playMusic(5, 1); // play sound
 			setGroundTile(col, row);
 			mover.health++;
-			if (rewardFlag4) {
-				rewardFlag4 = false;
+			if (healthHintPending) {
+				healthHintPending = false;
 				GameScreen2.showMessage(5);
 			}
 			needsHudRedraw = true;
@@ -2134,11 +2130,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	private void updateMapSize() {
 		mapPixelWidth = 32 * mapTiles.length;
 		mapPixelHeight = 32 * mapTiles[0].length;
-		new StringBuffer().append("map ")
-			.append(mapPixelWidth)
-			.append(",")
-			.append(mapPixelHeight)
-			.toString();
 	}
 
 	/**

@@ -37,8 +37,8 @@ public class ContinueTest {
 		assertEquals("bombs", 3, game.player.bombCapacity);
 		assertEquals("power", 2, game.player.bombPower);
 		assertEquals(40, game.player.step);
-		assertTrue("the health hint is still to come", game.rewardFlag4);
-		assertFalse(game.rewardFlag1);
+		assertTrue("the health hint is still to come", game.healthHintPending);
+		assertFalse(game.powerHintPending);
 		assertEquals(12345, Emulator.score());
 
 		game.lives = 0;

@@ -32,7 +32,7 @@ public class HighScoresTest {
 	public void theTableShowsFromTheMenuAndARankingScoreAsksForAName() throws Exception {
 		GameScreen game = Emulator.start();
 		Emulator.toMenu();
-		table = game.menu;
+		table = game.highScores;
 		Emulator.choose("High scores");
 		Emulator.shows(HighScoreCanvas.class);
 		assertArrayEquals(new int[4], table.scores);

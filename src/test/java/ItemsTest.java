@@ -48,6 +48,6 @@ public class ItemsTest {
 
 		assertEquals("the second time, no hint", null, pickUp(44));
 		assertEquals(3, player.bombPower);
-		assertFalse(game.rewardFlag1);
+		assertFalse(game.powerHintPending);
 	}
 }
