@@ -91,7 +91,7 @@ public final class Bomb {
         frame = 0;
 
         // Stays in engine.bombs until the explosion ends in update. Tile 22 is in the 22 to 24
-        // range that isDestructibleAt checks, which is how other blasts find this bomb.
+        // range that isBombAt checks, which is how other blasts find this bomb.
         engine.bombs.addElement(this);
         engine.setTile(tx, ty, 22); // Mark the bomb's tile on the map.
 
@@ -204,16 +204,16 @@ public final class Bomb {
                     // Let the engine handle the destructible tiles at the ends of the blast.
                     fromY = blastTop / 32;
                     if (engine.isWalkable((byte) 0, tileX, fromY))
-                        engine.onTileVisited(tileX, fromY);
+                        engine.breakBlock(tileX, fromY);
                     fromY = blastBottom / 32 - 1;
                     if (engine.isWalkable((byte) 0, tileX, fromY))
-                        engine.onTileVisited(tileX, fromY);
+                        engine.breakBlock(tileX, fromY);
                     fromX = blastLeft / 32;
                     if (engine.isWalkable((byte) 0, fromX, tileY))
-                        engine.onTileVisited(fromX, tileY);
+                        engine.breakBlock(fromX, tileY);
                     fromX = blastRight / 32 - 1;
                     if (engine.isWalkable((byte) 0, fromX, tileY))
-                        engine.onTileVisited(fromX, tileY);
+                        engine.breakBlock(fromX, tileY);
                     if (owner != null)
                         owner.bombCapacity++;
                     engine.bombs.removeElement(this);
@@ -289,7 +289,7 @@ public final class Bomb {
                         engine.mapTiles[tileX][ty] = 0;
                         break top;
                     }
-                    if (isDestructibleAt(tileX, ty)) {
+                    if (isBombAt(tileX, ty)) {
                         // If another bomb is hit, trigger its explosion.
                         Bomb other;
                         // The bomb hit above is set off with its downward arm skipped (6), so it
@@ -331,7 +331,7 @@ public final class Bomb {
                         engine.mapTiles[tileX][ty] = 0;
                         break bottom;
                     }
-                    if (isDestructibleAt(tileX, ty)) {
+                    if (isBombAt(tileX, ty)) {
                         Bomb other;
                         if ((other = engine.findBombAt(tileX, ty)).state == 0)
                             other.explode(1);
@@ -367,7 +367,7 @@ public final class Bomb {
                         engine.mapTiles[tx][tileY] = 0;
                         break left;
                     }
-                    if (isDestructibleAt(tx, tileY)) {
+                    if (isBombAt(tx, tileY)) {
                         Bomb other;
                         if ((other = engine.findBombAt(tx, tileY)).state == 0)
                             other.explode(5);
@@ -400,7 +400,7 @@ public final class Bomb {
                         engine.mapTiles[tx][tileY] = 0;
                         break right;
                     }
-                    if (isDestructibleAt(tx, tileY)) {
+                    if (isBombAt(tx, tileY)) {
                         Bomb other;
                         if ((other = engine.findBombAt(tx, tileY)).state == 0)
                             other.explode(2);
@@ -492,7 +492,7 @@ public final class Bomb {
      * @param y Tile y-coordinate.
      * @return True if the tile is part of a bomb graphic.
      */
-    private static boolean isDestructibleAt(int x, int y) {
+    private static boolean isBombAt(int x, int y) {
         // Only x is checked against the map width, so y must already be in range.
         return x < engine.mapWidth && engine.mapTiles[x][y] >= 22 && engine.mapTiles[x][y] <= 24;
     }

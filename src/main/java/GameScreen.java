@@ -180,7 +180,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public boolean hideFlag = false;
 	public Command pendingCommand;
 	public Displayable pendingDisplayable;
-	private int effectCounter = 0; // used when adding points for visited tiles
+	private int effectCounter = 0; // used when adding points for broken blocks
 	private int killsThisTick = 0; // ghosts killed during the current tick
 	public boolean levelStartPending = false;
 	// filenames of the music files, without the ".mid" extension
@@ -1054,7 +1054,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			for (byte col = 0; col < mapWidth; col++) {
 				for (y = 0; y < mapHeight; y++) {
 					mapTiles[col][y] = data.readByte();
-					// 61 marks an empty object slot; onTileVisited compares against it.
+					// 61 marks an empty object slot; breakBlock compares against it.
 					mapObjects[col][y] = 61;
 					switch (mapTiles[col][y]) {
 					case 20: {
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						break;
 					}
 					// Items are moved into mapObjects and covered with tile 0, to be revealed
-					// later by onTileVisited.
+					// later by breakBlock.
 					case 43: { // boost item
 						mapObjects[col][y] = mapTiles[col][y];
 						mapTiles[col][y] = 0;
@@ -1433,7 +1433,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					if (ghost.touchesPlayer()) {
 						player.takeHit();
 					}
-					if (ghost.hitsWall()) {
+					if (ghost.hitByBlast()) {
 						// Kills in the same tick score progressively: the first ghost gives 20 ×
 						// 250 = 5000 points, the second 40 × 250 = 10000.
 						killsThisTick++;
@@ -1892,8 +1892,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		startLevel(levelIndex, savedLives); // playing
 	}
 
-	public final void onTileVisited(int col, int row) {
-		// effectCounter is zeroed every tick, so tiles visited in the same tick score 250, 500,
+	public final void breakBlock(int col, int row) {
+		// effectCounter is zeroed every tick, so blocks broken in the same tick score 250, 500,
 		// 750 and so on.
 		effectCounter++;
 		addScore(1 * effectCounter, col * 32, row * 32);

@@ -496,7 +496,7 @@ public final class Ghost {
      * It must also overlap the bomb's own 32-pixel column or row, so only a cross through the bomb
      * counts. Returns on the first such bomb; world.bombs is read as Bomb objects.
      */
-    public final boolean hitsWall ()
+    public final boolean hitByBlast ()
     {
         if (this.state == 0) // active?
         {
