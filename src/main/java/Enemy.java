@@ -88,9 +88,8 @@ public final class Enemy {
                     break;
                 }
                 
-                // temp and temp2 are the target point.
-                int temp = this.world.exitPosition[0];
-                int temp2 = this.world.exitPosition[1];
+                int targetX = this.world.exitPosition[0];
+                int targetY = this.world.exitPosition[1];
                 // only pick a new direction when aligned to the tile grid or standing still
                 if (!(
                         (((this.nextMove == 1) || (this.nextMove == 6)) && ((this.posY % 32) == 0)) ||
@@ -114,8 +113,8 @@ public final class Enemy {
                 best = 0;
                                 
                 // A tile is 32 doubled units, so posX 96 is tile 3.
-                int tileX = (int)this.posX / 32;
-                int tileY = (int)this.posY / 32;
+                int tileX = this.posX / 32;
+                int tileY = this.posY / 32;
                 if (this.world.isWalkable((byte)1, tileX, tileY - 1))
                 {
                     int priority = 30;
@@ -123,7 +122,7 @@ public final class Enemy {
                     {
                         priority -= 20;
                     }
-                    else if ((this.posY - temp2) <= 0)
+                    else if ((this.posY - targetY) <= 0)
                     {
                         priority -= 10;
                     }
@@ -140,7 +139,7 @@ public final class Enemy {
                     {
                         priority -= 20;
                     }
-                    else if ((temp2 - this.posY) <= 0)
+                    else if ((targetY - this.posY) <= 0)
                     {
                         priority -= 10;
                     }
@@ -165,7 +164,7 @@ public final class Enemy {
                     {
                         priority -= 20;
                     }
-                    else if ((this.posX - temp) <= 0)
+                    else if ((this.posX - targetX) <= 0)
                     {
                         priority -= 10;
                     }
@@ -189,7 +188,7 @@ public final class Enemy {
                     {
                         priority -= 20;
                     }
-                    else if ((temp - this.posX) <= 0)
+                    else if ((targetX - this.posX) <= 0)
                     {
                         priority -= 10;
                     }
