@@ -7,19 +7,19 @@ public final class PopupScreen extends GameScreen2 {
 	public int pageIndex = 0;
 	public int pageCount;
 
-	public int index;
+	public int portrait;
 
 	public String[] pages;
 
 	public boolean cursorVisible = true;
-	public boolean waiting = false;
-	public boolean canAdvance = true;
+	public boolean blinking = false;
+	public boolean talking = true;
 
 	public long pageStartTime;
-	public long waitStart = 0, lastToggle = 0, lastBlink = 0;
+	public long blinkStart = 0, lastTalkToggle = 0, lastCursorBlink = 0;
 
-	public PopupScreen(int index, String text) {
-		this.index = index;
+	public PopupScreen(int portrait, String text) {
+		this.portrait = portrait;
 
 		// Leaves 64 px for the portrait plus an 8 px margin.
 		pages = wrapText(text, engine.viewWidth - 64 - 8, engine.defaultFont);
@@ -31,39 +31,39 @@ public final class PopupScreen extends GameScreen2 {
 
 	public final void activate() {
 		pageStartTime = GameScreen.gameClock;
-		waitStart = pageStartTime;
+		blinkStart = pageStartTime;
 	}
 
 	public final void update() {
-		if (GameScreen.gameClock - lastBlink >= 400) {
+		if (GameScreen.gameClock - lastCursorBlink >= 400) {
 			cursorVisible = !cursorVisible;
-			lastBlink = GameScreen.gameClock;
+			lastCursorBlink = GameScreen.gameClock;
 		}
-		if (waiting) {
-			// waiting (portrait frame 2) starts when canAdvance is false at least 3000 units after
-			// the last wait. It ends once canAdvance is set or 100 units pass.
-			if (canAdvance || GameScreen.gameClock - waitStart >= 100) {
-				waiting = false;
-				waitStart = GameScreen.gameClock;
+		if (blinking) {
+			// blinking (portrait frame 2) starts when talking is false at least 3000 units after
+			// the last blink. It ends once talking is set or 100 units pass.
+			if (talking || GameScreen.gameClock - blinkStart >= 100) {
+				blinking = false;
+				blinkStart = GameScreen.gameClock;
 			}
 		} else {
-			if (!canAdvance && GameScreen.gameClock - waitStart >= 3000) {
-				waiting = true;
-				waitStart = GameScreen.gameClock;
+			if (!talking && GameScreen.gameClock - blinkStart >= 3000) {
+				blinking = true;
+				blinkStart = GameScreen.gameClock;
 			}
 		}
 		// After 8 seconds a page advances by itself
 		if (GameScreen.gameClock - pageStartTime > 8000) {
-			// On the last page no key is faked, so the page stays until a real key 8; canAdvance
+			// On the last page no key is faked, so the page stays until a real key 8; talking
 			// is held false.
 			if (pageIndex < pageCount - 1)
 				GameScreen.pendingKey = 8;
 			else
-				canAdvance = false;
-		} else if (GameScreen.gameClock - lastToggle >= 200) {
-			// canAdvance flips every 200 units and only selects the portrait frame.
-			canAdvance = !canAdvance;
-			lastToggle = GameScreen.gameClock;
+				talking = false;
+		} else if (GameScreen.gameClock - lastTalkToggle >= 200) {
+			// talking flips every 200 units and only selects the portrait frame.
+			talking = !talking;
+			lastTalkToggle = GameScreen.gameClock;
 		}
 
 		if (GameScreen.pendingKey == 8) {
@@ -81,31 +81,31 @@ public final class PopupScreen extends GameScreen2 {
 	public final void render(Graphics g) {
 		final int ty = engine.panelY + engine.panelHeight - 64;
 		g.setClip(engine.viewX, ty, 64, 64);
-		if (waiting)
+		if (blinking)
 			g.drawImage(
 					SpriteSheet.frameAt(engine.portraitsImage,
-							2, index), engine.viewX, ty, Graphics.TOP | Graphics.LEFT);
-		else if (canAdvance)
+							2, portrait), engine.viewX, ty, Graphics.TOP | Graphics.LEFT);
+		else if (talking)
 			g.drawImage(
 					SpriteSheet.frameAt(engine.portraitsImage, 1,
-					index), engine.viewX, ty, Graphics.TOP | Graphics.LEFT);
+					portrait), engine.viewX, ty, Graphics.TOP | Graphics.LEFT);
 		else
 			g.drawImage(
 					SpriteSheet.frameAt(engine.portraitsImage, 0,
-					index), engine.viewX, ty, Graphics.TOP | Graphics.LEFT);
+					portrait), engine.viewX, ty, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, engine.screenWidth, engine.screenHeight);
 		final int textX = engine.viewX + 64;
 		g.setColor(0xffffff);
-		g.fillRect(textX, ty - 0, engine.viewWidth - 64, 64);
+		g.fillRect(textX, ty, engine.viewWidth - 64, 64);
 		g.setColor(0x000000);
 		g.setFont(engine.defaultFont);
 		final int lh = engine.defaultFont.getHeight() - 2;
 		int li;
 		for (byte i = 0; i < 2; i++)
 			if ((li = pageIndex * 2 + i) < pages.length)
-				g.drawString(pages[li], textX + 2, ty + 0 + 2 + lh * i, Graphics.TOP | Graphics.LEFT);
-		g.drawRect(textX, ty - 0, engine.viewWidth - 64, 64);
-		g.drawLine(0, ty - 0, 36, ty - 0);
+				g.drawString(pages[li], textX + 2, ty + 2 + lh * i, Graphics.TOP | Graphics.LEFT);
+		g.drawRect(textX, ty, engine.viewWidth - 64, 64);
+		g.drawLine(0, ty, 36, ty);
 		if (cursorVisible)
 			g.fillRect(engine.screenWidth - 5, engine.screenHeight - 5, 5, 5);
 	}

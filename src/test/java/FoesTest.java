@@ -103,7 +103,7 @@ public class FoesTest {
 		for (int i = 0; i < 80 && game.gameState == 2; i++)
 			Emulator.ticks(1);
 		PopupScreen message = (PopupScreen) GameScreen2.screenStack.elementAt(0);
-		assertEquals("the robot's own portrait", 1, message.index);
+		assertEquals("the robot's own portrait", 1, message.portrait);
 		assertTrue(message.pages[0].startsWith("My suit is overheating!"));
 		Emulator.press(Canvas.KEY_NUM5, 1);
 		Emulator.press(Canvas.KEY_NUM5, 1);

@@ -26,7 +26,7 @@ public class NewGameTest {
 		assertEquals("typewriter: a character a tick", shown + 5, dialog.charIndex);
 		Emulator.press(Canvas.KEY_NUM5, 1);
 		PopupScreen popup = (PopupScreen) GameScreen2.screenStack.elementAt(0);
-		assertEquals(0, popup.index);
+		assertEquals(0, popup.portrait);
 		assertTrue(popup.pageCount > 1);
 		Emulator.press(Canvas.KEY_NUM5, 1);
 		assertEquals("FIRE turns the page", 1, popup.pageIndex);
