@@ -98,9 +98,8 @@ public class DexterMidlet extends MIDlet {
      */
     public static void exitApp() {
         // Valid only while the MIDlet is live, because destroyApp sets instance to null.
-        DexterMidlet d = instance;
         // Call the final notifyDestroyed() method to inform the AMS that the MIDlet is being destroyed.
-        d.notifyDestroyed();
+        instance.notifyDestroyed();
     }
 
     /**

@@ -181,16 +181,14 @@ public final class HighScoreCanvas extends Canvas implements CommandListener {
         }
 
         // Draw the title.
-        g.setFont(Font.getFont(0, 1, 0));
-        // Medium bold system font for the title.
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(0);
         g.drawString(TextResources.getString(46), getWidth() / 2, baseY, Graphics.TOP | Graphics.HCENTER);
 
         baseY += 25;
         // setColor ignores the top byte, so this is black, like the title.
         g.setColor(0xFF000000);
-        // Small plain system font for the rows.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // Draw each of the high score entries.
         for (byte i=0; i < 4; i++) {
@@ -219,7 +217,7 @@ public final class HighScoreCanvas extends Canvas implements CommandListener {
                     names[j] = names[j-1];
                 }
                 // Insert the new score and remember its position.
-                insertIndex = (int)i;
+                insertIndex = i;
                 // names[i] still holds the shifted-down name until the OK command overwrites it.
                 scores[i] = newScore;
 

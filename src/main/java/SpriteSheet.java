@@ -158,31 +158,30 @@ public final class SpriteSheet
    }
 
    /**
-    * i, j and k go straight to drawRegion as x, y and anchor. On a tile sheet an empty grid slot
+    * x, y and anchor go straight to drawRegion. On a tile sheet an empty grid slot
     * is drawn as the slot nextTile names, with a transform taken from tileFlags. The indices are
     * swapped for the draw and put back afterwards.
     */
-   public final void drawRotated(Graphics graphics, int i, int j, int k)
+   public final void drawRotated(Graphics graphics, int x, int y, int anchor)
    {
       int flip = Sprite.TRANS_NONE;
       
       int realCol = -1;
       int realRow = -1;
       
-      int isTile = name.indexOf("tiles");
       if ((nextTile != null) && (frames[frameRow][frameCol] == null))
       {
          realRow = frameRow;
          realCol = frameCol;
          
-         // row holds the column count. With 10 columns, slot (3, 2) is tileId 32, and a nextTile
-         // entry of 31 maps to row 3, column 1. An entry of -1 gives column -1, whose lookup
-         // throws inside the try below, so nothing is drawn.
-         int row = frames[0].length;
-         int tileId = (frameRow * row) + frameCol;
+         // With 10 columns, slot (3, 2) is tileId 32, and a nextTile entry of 31 maps to row 3,
+         // column 1. An entry of -1 gives column -1, whose lookup throws inside the try below, so
+         // nothing is drawn.
+         int columns = frames[0].length;
+         int tileId = (frameRow * columns) + frameCol;
          
-         frameRow = nextTile[tileId] / row;
-         frameCol = nextTile[tileId] % row;
+         frameRow = nextTile[tileId] / columns;
+         frameCol = nextTile[tileId] % columns;
          
          // Without a flags table every redirected tile is mirrored.
          if (tileFlags == null)
@@ -254,9 +253,9 @@ public final class SpriteSheet
       {
       // The transform applies only to grid frames. Drawing errors are swallowed.
       if (image != null)
-         graphics.drawRegion(image, frameCol, frameRow, width, height, 0, i, j, k);
+         graphics.drawRegion(image, frameCol, frameRow, width, height, 0, x, y, anchor);
       else if (frames[frameRow][frameCol] != null)
-         graphics.drawRegion(frames[frameRow][frameCol], 0, 0, width, height, flip, i, j, k);
+         graphics.drawRegion(frames[frameRow][frameCol], 0, 0, width, height, flip, x, y, anchor);
       }
       catch (Exception e) {}
       

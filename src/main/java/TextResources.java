@@ -82,7 +82,7 @@ public final class TextResources {
      * @return The formatted string.
      */
     public static String formatString(int index, String[] args) {
-        String result = new String(getString(index));
+        String result = getString(index);
         // Each argument replaces the next remaining %U from the left. Example: "Rank %U: %U" with
         // {"2", "150"} gives "Rank 2: 150". Extra arguments are ignored, and unfilled placeholders
         // stay.
