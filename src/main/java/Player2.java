@@ -813,7 +813,7 @@ public final class Player2 {
     }
 
     /**
-     * Returns the bombs this entity owns in bombs plus bombCapacity, not the owned count alone.
+     * Returns the bombs this entity owns in engine.bombs plus bombCapacity, not the owned count alone.
      */
     public final byte countBombs() {
         byte n = (byte) 0;
